@@ -29,6 +29,7 @@ public class CmtApplication extends Application {
 
 		// The speech utility is created before super.onCreate().
 		super.onCreate();
+		com.melrelio.figure.share.util.Url.init(getApplicationContext());// 服务器地址读取调试设置
 		CrashHandler crashHandler = CrashHandler.getInstance();
 		crashHandler.init(getApplicationContext());
 		initImageLoader(getApplicationContext());

@@ -109,7 +109,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener{
 			// image while loading or when the URL is empty.
 			holder.mHead.setImageResource(R.drawable.icon_head_def);
 			if(!TextUtils.isEmpty(msg.UserHeadUrl)){
-				ImageLoader.getImageLoader().displayImage(holder.mHead, msg.UserHeadUrl);
+				ImageLoader.getImageLoader().display(holder.mHead, msg.UserHeadUrl);
 			}
 			holder.mCommentName.setText(msg.FromUserName);
 			holder.mCommentName.setTag(msg);

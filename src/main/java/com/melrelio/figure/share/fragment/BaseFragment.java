@@ -286,7 +286,7 @@ public class BaseFragment extends Fragment {
 			intent.putExtra("key", key);
 			startActivity(intent);
 			showContentView();
-			Util.hideKeypad(getActivity(), mSearchInput);
+			Util.hideSoftKeypad(getActivity(), mSearchInput);
 		}
 	};
 
@@ -329,7 +329,7 @@ public class BaseFragment extends Fragment {
 					intent.putExtra("key", key);
 					startActivity(intent);
 					showContentView();
-					Util.hideKeypad(getActivity(), mSearchInput);
+					Util.hideSoftKeypad(getActivity(), mSearchInput);
 				}
 				// Consumed even when the input is empty, so the editor takes no default action.
 				return true;

@@ -1,0 +1,117 @@
+// 替身：代替友盟社会化组件的 com.umeng.socialize.controller.UMSocialService（第三方登录与分享服务）。
+// 不连接任何第三方平台：登录弹出替身自己的小对话框输入账号名称，分享交给系统的分享选择器。
+package com.umeng.socialize.controller;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.widget.EditText;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.bean.SocializeConfig;
+import com.umeng.socialize.controller.listener.SignInListener;
+import com.umeng.socialize.exception.SocializeException;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+public class UMSocialService {
+
+	private final SocializeConfig mConfig = new SocializeConfig();
+	/** 已登录的平台及其账号名称 */
+	private final Map<SHARE_MEDIA, String> mAccounts = new HashMap<SHARE_MEDIA, String>();
+
+	private String mShareContent;
+	private String mShareImageUrl;
+
+	UMSocialService() {
+	}
+
+	public SocializeConfig getConfig() {
+		return mConfig;
+	}
+
+	/**
+	 * 弹出对话框输入账号名称；确定后以 200 和用户信息回调，取消则回调 onCancel。
+	 * 已登录过的平台会预先填好上次的名称。
+	 */
+	public void login(Activity activity, final SHARE_MEDIA platform, final SignInListener listener) {
+		final EditText input = new EditText(activity);
+		input.setSingleLine(true);
+		input.setHint("请输入账号名称");
+		String last = mAccounts.get(platform);
+		if (last != null) {
+			input.setText(last);
+		}
+		new AlertDialog.Builder(activity)
+				.setTitle(platform == SHARE_MEDIA.QQ ? "QQ登录" : "新浪微博登录")
+				.setView(input)
+				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						String name = input.getText().toString().trim();
+						if (TextUtils.isEmpty(name)) {
+							listener.onError(new SocializeException("账号名称不能为空"));
+							return;
+						}
+						mAccounts.put(platform, name);
+						Map<String, Object> info = new HashMap<String, Object>();
+						info.put("uid", platform.name().toLowerCase(Locale.US) + "_" + name);
+						info.put("screen_name", name);
+						info.put("profile_image_url", "");
+						listener.onComplete(200, info);
+					}
+				})
+				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						listener.onCancel();
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						listener.onCancel();
+					}
+				})
+				.show();
+	}
+
+	/**
+	 * 撤销该平台的登录
+	 */
+	public void logout(SHARE_MEDIA platform) {
+		mAccounts.remove(platform);
+	}
+
+	public void setShareContent(String content) {
+		mShareContent = content;
+	}
+
+	public void setShareImage(String imageUrl) {
+		mShareImageUrl = imageUrl;
+	}
+
+	/**
+	 * 把分享文字和图片地址交给系统的分享选择器
+	 */
+	public void openShare(Activity activity) {
+		StringBuilder text = new StringBuilder();
+		if (mShareContent != null) {
+			text.append(mShareContent);
+		}
+		if (mShareImageUrl != null) {
+			if (text.length() > 0) {
+				text.append(' ');
+			}
+			text.append(mShareImageUrl);
+		}
+		Intent send = new Intent(Intent.ACTION_SEND);
+		send.setType("text/plain");
+		send.putExtra(Intent.EXTRA_TEXT, text.toString());
+		activity.startActivity(Intent.createChooser(send, "分享到"));
+	}
+}
