@@ -4,10 +4,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.melrelio.figure.share.bean.CommentInfo;
 import com.melrelio.figure.share.bean.LoginUser;
+import com.melrelio.figure.share.bean.PublishImage;
+import com.melrelio.figure.share.bean.UploadImageInfo;
 import com.melrelio.figure.share.util.Cache;
+import com.melrelio.figure.share.widget.pullrefreshlist.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,6 +103,107 @@ public abstract class AppTestBase {
 		String json = "{\"UserName\":\"" + name + "\",\"Email\":\"" + phone + "@mail.example\",\"Password\":\""
 				+ password + "\",\"PhoneNumber\":\"" + phone + "\"}";
 		return new Gson().fromJson(http("POST", "api/Account/Register", json), LoginUser.class);
+	}
+
+	/**
+	 * Publishes a post for the user straight to the server, the way another user's client would: one small picture
+	 * through api/Image/UploadImage (multipart), then api/Image/Add with department NK. Returns the new post's id.
+	 */
+	protected int publish(LoginUser user, String description) throws Exception {
+		return publish(user, description, "内科", "NK");
+	}
+
+	/** As above with the keywords (joined with ":") and department codes (joined with ",") given. */
+	protected int publish(LoginUser user, String description, String labels, String codes) throws Exception {
+		UploadImageInfo picture = new UploadImageInfo();
+		picture.Size = "4:3";
+		return publish(user, description, labels, codes, picture);
+	}
+
+	/**
+	 * As above with the pictures given: each is uploaded as a picture of its Size ("w:h") and sent with its Size and
+	 * notes (AnnotationCoordinate, Annotation), as the publish screen fills them in.
+	 */
+	protected int publish(LoginUser user, String description, String labels, String codes, UploadImageInfo... pictures)
+			throws Exception {
+		Gson gson = new Gson();
+		java.util.List<UploadImageInfo> details = new java.util.ArrayList<UploadImageInfo>();
+		for (UploadImageInfo given : pictures) {
+			String[] size = given.Size.split(":");
+			java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Integer.parseInt(size[0]),
+					Integer.parseInt(size[1]), java.awt.image.BufferedImage.TYPE_INT_RGB);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(image, "png", png);
+			HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api/Image/UploadImage").openConnection();
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(("--b0undary\r\nContent-Disposition: form-data; name=\"p.png\"; filename=\"p.png\"\r\n"
+						+ "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+				out.write(png.toByteArray());
+				out.write("\r\n--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
+			}
+			UploadImageInfo picture = gson.fromJson(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8),
+					UploadImageInfo.class);
+			picture.Size = given.Size;
+			picture.AnnotationCoordinate = given.AnnotationCoordinate;
+			picture.Annotation = given.Annotation;
+			details.add(picture);
+		}
+		PublishImage post = new PublishImage();
+		post.CreatorId = user.Id;
+		post.Description = description;
+		post.Labels = labels;
+		post.SubjectCode = codes;
+		post.ImageDetails = details;
+		return Integer.parseInt(http("POST", "api/Image/Add", gson.toJson(post)));
+	}
+
+	/** The user scrolls the list back to its top, pulls it down and lets go. */
+	protected static void pullToRefresh(PullToRefreshListView view) {
+		scrollTo(view.getRefreshableView(), 0);
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 60, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 1000, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 1000, 0));
+	}
+
+	/** The user scrolls the list to its last row and the list comes to rest there. */
+	protected static void scrollToEnd(ListView list) {
+		scrollTo(list, list.getCount() - 1);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Brings the row into view and lays the list out again, as the next frame would. */
+	private static void scrollTo(ListView list, int position) {
+		list.setSelection(position);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+	}
+
+	/** The user's comment on the post, straight to the server (api/Comment/Add); returns the comment's id. */
+	protected int comment(LoginUser user, int imageId, String body) throws Exception {
+		return reply(user, imageId, 0, body);
+	}
+
+	/** The user's reply to comment toCommentId of the post (0: a plain comment); returns the new comment's id. */
+	protected int reply(LoginUser user, int imageId, int toCommentId, String body) throws Exception {
+		return new Gson().fromJson(http("POST", "api/Comment/Add", "{\"ImageId\":" + imageId + ",\"CreatorID\":\"" + user.Id
+				+ "\",\"ToCommentId\":" + toCommentId + ",\"Body\":\"" + body + "\"}"), CommentInfo.class).Id;
+	}
+
+	/** The row at the position, every row of the list laid out. */
+	protected static View rowAt(ListView list, int position) {
+		shadowOf(list).populateItems();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** The text of a TextView in a row. */
+	protected static String textIn(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** Registers a user and saves it as the app does after a login. */

@@ -50,8 +50,7 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
     private int mNextPage = 1;
 
     /**
-     * Cleared on any failure or empty page and never set back here, so paging stops for the life
-     * of this screen.
+     * Cleared on any failure or empty page, so paging stops until onResume reloads from page 1.
      */
     private boolean mCanScroll = true;
 
@@ -75,7 +74,10 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
         // Loading here rather than in onCreate also reloads whenever the user returns to this
-        // screen; while mPage is 1 the response replaces the adapter data.
+        // screen, from page 1, so the response replaces the adapter data.
+        mPage = 1;
+        mNextPage = 1;
+        mCanScroll = true;
         getImageList();
     }
 

@@ -216,6 +216,17 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	/**
+	 * 用户设置（请求码 2）返回 change_user 时按缓存刷新；退出登录由 UNLOGIN 广播处理
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 2 && data != null && data.getBooleanExtra("change_user", false)) {
+			refresh();
+		}
+	}
+
+	/**
 	 * Reloads the user from the local cache, not from the server.
 	 */
 	public void refresh() {
