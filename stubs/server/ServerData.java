@@ -29,6 +29,7 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -39,6 +40,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -148,12 +150,8 @@ final class ServerData {
 	/** 对外提供的文件：相对路径（如 files/image/1.jpg）到内容；读取时不加锁 */
 	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 
-	private int lastUserId;
-	private int lastUploadId;
+	/** 头像文件的编号；其它 id 都是所在集合的大小加一（什么都不真删，只打删除标记） */
 	private int lastHeadId;
-	private int lastPostId;
-	private int lastCommentId;
-	private int lastMessageId;
 
 	/**
 	 * @param baseUrl 以 / 结尾，用来拼出对外的图片地址
@@ -171,12 +169,13 @@ final class ServerData {
 		} finally {
 			in.close();
 		}
-		// 每个科室一张渐变色底图，放在数据文件给出的相对路径下
+		// 每个科室一张渐变色底图，按科室代码命名
 		int n = subjects.size();
 		for (int i = 0; i < n; i++) {
 			AddKey key = subjects.get(i);
-			files.put(key.ImgUrl, subjectPicture((float) i / n));
-			key.ImgUrl = baseUrl + key.ImgUrl;
+			String path = "files/subject/" + key.Code + ".png";
+			files.put(path, subjectPicture((float) i / n));
+			key.ImgUrl = baseUrl + path;
 		}
 	}
 
@@ -198,14 +197,9 @@ final class ServerData {
 	// ---------------------------------------------------------------- 账号
 
 	String login(String account, String password) {
-		for (User u : users.values()) {
-			boolean match = account.equals(u.name) || (!u.email.isEmpty() && account.equalsIgnoreCase(u.email))
-					|| (!u.phone.isEmpty() && account.equals(u.phone));
-			if (match && u.password != null && u.password.equals(password)) {
-				return gson.toJson(loginUser(u));
-			}
-		}
-		return error("用户名或密码错误");
+		User u = findUser(x -> (account.equals(x.name) || (!x.email.isEmpty() && account.equalsIgnoreCase(x.email))
+				|| (!x.phone.isEmpty() && account.equals(x.phone))) && password.equals(x.password));
+		return u == null ? error("用户名或密码错误") : gson.toJson(loginUser(u));
 	}
 
 	String externalLogin(String json) {
@@ -213,10 +207,9 @@ final class ServerData {
 		if (isEmpty(in.ExternalType) || isEmpty(in.ExternalUserId)) {
 			return error("第三方账号信息不完整");
 		}
-		for (User u : users.values()) {
-			if (in.ExternalType.equals(u.extType) && in.ExternalUserId.equals(u.extId)) {
-				return gson.toJson(loginUser(u));
-			}
+		User known = findUser(x -> in.ExternalType.equals(x.extType) && in.ExternalUserId.equals(x.extId));
+		if (known != null) {
+			return gson.toJson(loginUser(known));
 		}
 		String name = isEmpty(in.UserName) ? in.ExternalType + "用户" : in.UserName;
 		String unique = name;
@@ -243,9 +236,6 @@ final class ServerData {
 		}
 		if ("1".equals(type) && !registered) {
 			return "1:该手机号未注册";
-		}
-		if (!"0".equals(type) && !"1".equals(type)) {
-			return "1:验证码类型错误";
 		}
 		SmsCode sms = new SmsCode();
 		sms.code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
@@ -381,37 +371,32 @@ final class ServerData {
 
 	private User newUser(String name) {
 		User u = new User();
-		u.id = String.valueOf(++lastUserId);
+		u.id = String.valueOf(users.size() + 1);
 		u.name = name;
 		users.put(u.id, u);
 		return u;
 	}
 
-	private User findByName(String name) {
+	/** 第一个满足条件的用户，没有时为 null */
+	private User findUser(Predicate<User> test) {
 		for (User u : users.values()) {
-			if (u.name.equals(name)) {
+			if (test.test(u)) {
 				return u;
 			}
 		}
 		return null;
+	}
+
+	private User findByName(String name) {
+		return findUser(u -> u.name.equals(name));
 	}
 
 	private User findByEmail(String email) {
-		for (User u : users.values()) {
-			if (u.email.equalsIgnoreCase(email)) {
-				return u;
-			}
-		}
-		return null;
+		return findUser(u -> u.email.equalsIgnoreCase(email));
 	}
 
 	private User findByPhone(String phone) {
-		for (User u : users.values()) {
-			if (u.phone.equals(phone)) {
-				return u;
-			}
-		}
-		return null;
+		return findUser(u -> u.phone.equals(phone));
 	}
 
 	private LoginUser loginUser(User u) {
@@ -434,12 +419,12 @@ final class ServerData {
 	}
 
 	private String userName(String userId) {
-		User u = userId == null ? null : users.get(userId);
+		User u = users.get(userId);
 		return u == null ? "" : u.name;
 	}
 
 	private String headUrl(String userId) {
-		User u = userId == null ? null : users.get(userId);
+		User u = users.get(userId);
 		return u == null ? "" : u.headUrl;
 	}
 
@@ -469,7 +454,7 @@ final class ServerData {
 			return "[]";
 		}
 		Set<String> all = new LinkedHashSet<String>();
-		for (Post p : newestPosts()) {
+		for (Post p : newestPosts(p -> true)) {
 			for (String label : p.labels.split(":")) {
 				if (!label.isEmpty()) {
 					all.add(label);
@@ -504,7 +489,7 @@ final class ServerData {
 
 	String uploadImage(String fileName, byte[] data) {
 		UploadImageInfo info = new UploadImageInfo();
-		info.Id = ++lastUploadId;
+		info.Id = uploads.size() + 1;
 		String path = "files/image/" + info.Id + "." + extension(fileName);
 		files.put(path, data);
 		info.CreatorTime = TIME.format(Instant.now());
@@ -523,7 +508,7 @@ final class ServerData {
 				|| in.ImageDetails == null || in.ImageDetails.isEmpty()) {
 			return "0";
 		}
-		int id = lastPostId + 1;
+		int id = posts.size() + 1;
 		List<UploadImageInfo> details = new ArrayList<UploadImageInfo>();
 		for (UploadImageInfo d : in.ImageDetails) {
 			UploadImageInfo up = d == null ? null : uploads.get(d.Id);
@@ -551,7 +536,7 @@ final class ServerData {
 			}
 		}
 		Post p = new Post();
-		p.id = lastPostId = id;
+		p.id = id;
 		p.creatorId = in.CreatorId;
 		p.description = in.Description;
 		p.labels = nz(in.Labels);
@@ -565,36 +550,25 @@ final class ServerData {
 
 	/** 首页，全部图片 */
 	String imageList(int page, int size, String userId) {
-		return toPublishImages(page(newestPosts(), page, size), userId);
+		return toPublishImages(page(newestPosts(p -> true), page, size), userId);
 	}
 
 	/** 关键词：某个标签或说明里含 key */
 	String imageListByKey(String key, int page, int size, String userId) {
 		String k = key.toLowerCase(Locale.ROOT);
-		List<Post> found = new ArrayList<Post>();
-		for (Post p : newestPosts()) {
+		List<Post> found = newestPosts(p -> {
 			boolean match = p.description.toLowerCase(Locale.ROOT).contains(k);
 			for (String label : p.labels.split(":")) {
 				match |= label.toLowerCase(Locale.ROOT).contains(k);
 			}
-			if (match) {
-				found.add(p);
-			}
-		}
+			return match;
+		});
 		return toPublishImages(page(found, page, size), userId);
 	}
 
 	/** 科室：SubjectCode 里有 code */
 	String imageListByCode(String code, int page, int size, String userId) {
-		List<Post> found = new ArrayList<Post>();
-		for (Post p : newestPosts()) {
-			for (String c : p.subjectCode.split(",")) {
-				if (c.equals(code)) {
-					found.add(p);
-					break;
-				}
-			}
-		}
+		List<Post> found = newestPosts(p -> Arrays.asList(p.subjectCode.split(",")).contains(code));
 		return toPublishImages(page(found, page, size), userId);
 	}
 
@@ -627,11 +601,7 @@ final class ServerData {
 	String userImages(String userId, int type, int page, int size) {
 		List<Post> found = new ArrayList<Post>();
 		if (type == 1) {
-			for (Post p : newestPosts()) {
-				if (p.creatorId.equals(userId)) {
-					found.add(p);
-				}
-			}
+			found = newestPosts(p -> p.creatorId.equals(userId));
 		} else if (type == 2) {
 			for (int i = favorites.size() - 1; i >= 0; i--) {
 				Favorite f = favorites.get(i);
@@ -728,10 +698,11 @@ final class ServerData {
 		return p == null || p.deleted ? null : p;
 	}
 
-	private List<Post> newestPosts() {
+	/** 满足条件的未删除图片，新的在前 */
+	private List<Post> newestPosts(Predicate<Post> test) {
 		List<Post> r = new ArrayList<Post>();
 		for (Post p : posts.values()) {
-			if (!p.deleted) {
+			if (!p.deleted && test.test(p)) {
 				r.add(p);
 			}
 		}
@@ -805,7 +776,7 @@ final class ServerData {
 		} else {
 			c.toUserId = p.creatorId;
 		}
-		c.id = ++lastCommentId;
+		c.id = comments.size() + 1;
 		comments.put(c.id, c);
 		if (c.toCommentId > 0) {
 			addMessage(MSG_REPLY_COMMENT, c.creatorId, c.toUserId, p.id, c.id, "回复了你的评论");
@@ -826,21 +797,20 @@ final class ServerData {
 
 	/** userId 写的评论，新的在前 */
 	String userComments(String userId, int page, int size) {
-		List<Comment> found = new ArrayList<Comment>();
-		for (Comment c : comments.values()) {
-			if (!c.deleted && c.creatorId.equals(userId)) {
-				found.add(c);
-			}
-		}
-		Collections.reverse(found);
+		List<Comment> found = newestComments(c -> c.creatorId.equals(userId));
 		return gson.toJson(toCommentInfos(page(found, page, size), userId));
 	}
 
 	/** 图片的未删除评论，新的在前 */
 	private List<Comment> imageComments(int imageId) {
+		return newestComments(c -> c.imageId == imageId);
+	}
+
+	/** 满足条件的未删除评论，新的在前 */
+	private List<Comment> newestComments(Predicate<Comment> test) {
 		List<Comment> r = new ArrayList<Comment>();
 		for (Comment c : comments.values()) {
-			if (!c.deleted && c.imageId == imageId) {
+			if (!c.deleted && test.test(c)) {
 				r.add(c);
 			}
 		}
@@ -886,11 +856,11 @@ final class ServerData {
 
 	/** 别人对 toUserId 的图片或评论做了什么；自己对自己的不发 */
 	private void addMessage(byte type, String fromUserId, String toUserId, int imageId, int commentId, String body) {
-		if (toUserId == null || toUserId.equals(fromUserId)) {
+		if (toUserId.equals(fromUserId)) {
 			return;
 		}
 		Msg m = new Msg();
-		m.id = ++lastMessageId;
+		m.id = messages.size() + 1;
 		m.type = type;
 		m.fromUserId = fromUserId;
 		m.toUserId = toUserId;

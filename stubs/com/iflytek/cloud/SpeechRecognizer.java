@@ -7,12 +7,8 @@ import android.content.Context;
 import com.iflytek.cloud.ui.RecognizerDialog;
 import com.iflytek.cloud.ui.RecognizerDialogListener;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class SpeechRecognizer {
 	private final Context context;
-	private final Map<String, String> params = new HashMap<String, String>();
 	private RecognizerDialog prompt;
 
 	private SpeechRecognizer(Context context) {
@@ -20,23 +16,14 @@ public class SpeechRecognizer {
 	}
 
 	public static SpeechRecognizer createRecognizer(Context context, InitListener listener) {
-		SpeechRecognizer recognizer = new SpeechRecognizer(context);
-		if (listener != null) {
-			listener.onInit(0);
-		}
-		return recognizer;
+		listener.onInit(0);
+		return new SpeechRecognizer(context);
 	}
 
 	/**
-	 * 保存参数；key 为 "params" 且 value 为 null 时清空全部参数
+	 * 听写参数（引擎、语言、端点等）对输入框没有意义，不保存
 	 */
-	public boolean setParameter(String key, String value) {
-		if ("params".equals(key) && value == null) {
-			params.clear();
-		} else {
-			params.put(key, value);
-		}
-		return true;
+	public void setParameter(String key, String value) {
 	}
 
 	/**
@@ -72,8 +59,7 @@ public class SpeechRecognizer {
 		}
 	}
 
-	public boolean destroy() {
+	public void destroy() {
 		cancel();
-		return true;
 	}
 }

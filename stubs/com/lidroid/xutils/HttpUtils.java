@@ -98,8 +98,7 @@ public class HttpUtils {
 			@Override
 			public void run() {
 				try {
-					final String result = request(method, url,
-							params == null ? new RequestParams() : params, timeout, provider);
+					final String result = request(method, url, params, timeout, provider);
 					handler.post(new Runnable() {
 						@SuppressWarnings("unchecked")
 						@Override
@@ -152,7 +151,7 @@ public class HttpUtils {
 			int code = conn.getResponseCode();
 			String text = readBody(conn);
 			if (code >= 300) {
-				throw new HttpException(code, conn.getResponseMessage());
+				throw new HttpException(code + " " + conn.getResponseMessage());
 			}
 			return text;
 		} catch (IOException e) {

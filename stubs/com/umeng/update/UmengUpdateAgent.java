@@ -18,9 +18,6 @@ public class UmengUpdateAgent {
 
 	public static void forceUpdate(Context context) {
 		final UmengUpdateListener listener = updateListener;
-		if (listener == null) {
-			return;
-		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

@@ -61,9 +61,6 @@ public class RecognizerDialog extends Dialog {
 			public void onClick(View v) {
 				String words = input.getText().toString();
 				dismiss();
-				if (listener == null) {
-					return;
-				}
 				if (words.trim().length() == 0) {
 					listener.onError(new SpeechError(ERROR_NO_SPEECH, "未检测到语音"));
 				} else {
@@ -82,9 +79,7 @@ public class RecognizerDialog extends Dialog {
 		setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if (listener != null) {
-					listener.onError(new SpeechError(ERROR_USER_CANCELLED, "用户取消"));
-				}
+				listener.onError(new SpeechError(ERROR_USER_CANCELLED, "用户取消"));
 			}
 		});
 

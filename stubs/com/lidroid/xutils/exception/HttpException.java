@@ -4,20 +4,11 @@ package com.lidroid.xutils.exception;
 public class HttpException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	/** HTTP 状态码；没有响应（如网络异常）时为 0 */
-	private final int exceptionCode;
-
-	public HttpException(int exceptionCode, String detailMessage) {
+	public HttpException(String detailMessage) {
 		super(detailMessage);
-		this.exceptionCode = exceptionCode;
 	}
 
 	public HttpException(String detailMessage, Throwable cause) {
 		super(detailMessage, cause);
-		this.exceptionCode = 0;
-	}
-
-	public int getExceptionCode() {
-		return exceptionCode;
 	}
 }

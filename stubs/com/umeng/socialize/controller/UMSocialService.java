@@ -21,11 +21,8 @@ import java.util.Map;
 public class UMSocialService {
 
 	private final SocializeConfig mConfig = new SocializeConfig();
-	/** 已登录的平台及其账号名称 */
-	private final Map<SHARE_MEDIA, String> mAccounts = new HashMap<SHARE_MEDIA, String>();
 
 	private String mShareContent;
-	private String mShareImageUrl;
 
 	UMSocialService() {
 	}
@@ -36,16 +33,11 @@ public class UMSocialService {
 
 	/**
 	 * 弹出对话框输入账号名称；确定后以 200 和用户信息回调，取消则回调 onCancel。
-	 * 已登录过的平台会预先填好上次的名称。
 	 */
 	public void login(Activity activity, final SHARE_MEDIA platform, final SignInListener listener) {
 		final EditText input = new EditText(activity);
 		input.setSingleLine(true);
 		input.setHint("请输入账号名称");
-		String last = mAccounts.get(platform);
-		if (last != null) {
-			input.setText(last);
-		}
 		new AlertDialog.Builder(activity)
 				.setTitle(platform == SHARE_MEDIA.QQ ? "QQ登录" : "新浪微博登录")
 				.setView(input)
@@ -57,7 +49,6 @@ public class UMSocialService {
 							listener.onError(new SocializeException("账号名称不能为空"));
 							return;
 						}
-						mAccounts.put(platform, name);
 						Map<String, Object> info = new HashMap<String, Object>();
 						info.put("uid", platform.name().toLowerCase(Locale.US) + "_" + name);
 						info.put("screen_name", name);
@@ -81,37 +72,22 @@ public class UMSocialService {
 	}
 
 	/**
-	 * 撤销该平台的登录
+	 * 撤销该平台的登录；替身不保存登录状态，没有要撤销的
 	 */
 	public void logout(SHARE_MEDIA platform) {
-		mAccounts.remove(platform);
 	}
 
 	public void setShareContent(String content) {
 		mShareContent = content;
 	}
 
-	public void setShareImage(String imageUrl) {
-		mShareImageUrl = imageUrl;
-	}
-
 	/**
-	 * 把分享文字和图片地址交给系统的分享选择器
+	 * 把分享文字交给系统的分享选择器
 	 */
 	public void openShare(Activity activity) {
-		StringBuilder text = new StringBuilder();
-		if (mShareContent != null) {
-			text.append(mShareContent);
-		}
-		if (mShareImageUrl != null) {
-			if (text.length() > 0) {
-				text.append(' ');
-			}
-			text.append(mShareImageUrl);
-		}
 		Intent send = new Intent(Intent.ACTION_SEND);
 		send.setType("text/plain");
-		send.putExtra(Intent.EXTRA_TEXT, text.toString());
+		send.putExtra(Intent.EXTRA_TEXT, mShareContent);
 		activity.startActivity(Intent.createChooser(send, "分享到"));
 	}
 }

@@ -16,10 +16,7 @@ public class CmtFeatherActivity extends FeatherActivity {
 	protected void onSaveCompleted(Uri output) {
 		Intent intent = new Intent(this, AddViewActivity.class);
 		intent.setData(output);
-		if (getIntent().hasExtra("is_from_edit")) {
-			intent.putExtra("is_from_edit", getIntent().getBooleanExtra("is_from_edit", false));
-		}
+		intent.putExtra("is_from_edit", getIntent().getBooleanExtra("is_from_edit", false));
 		startActivity(intent);
-		super.onSaveCompleted(output);
 	}
 }

@@ -35,9 +35,9 @@ public class AppStart {
 		Cache.saveDebug(RuntimeEnvironment.getApplication(), server.baseUrl());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View root = activity.getWindow().getDecorView();
-		AppTestBase.waitUntil("the first screen", () -> !Robolectric.getForegroundThreadScheduler().areAnyRunnable());
-		Thread.sleep(1000);
-		AppTestBase.waitUntil("the first screen", () -> true);
+		View loading = activity.getSupportFragmentManager().getFragments().get(0).getView()
+				.findViewById(R.id.empty_view_progress);
+		AppTestBase.waitUntil("the first screen", () -> !loading.isShown());
 		print(root);
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

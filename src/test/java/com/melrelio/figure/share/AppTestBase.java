@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.melrelio.figure.share.bean.CommentInfo;
+import com.melrelio.figure.share.bean.DetailInfo;
 import com.melrelio.figure.share.bean.LoginUser;
 import com.melrelio.figure.share.bean.PublishImage;
 import com.melrelio.figure.share.bean.UploadImageInfo;
@@ -25,13 +26,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import server.ReplacementServer;
 
@@ -115,9 +121,7 @@ public abstract class AppTestBase {
 
 	/** As above with the keywords (joined with ":") and department codes (joined with ",") given. */
 	protected int publish(LoginUser user, String description, String labels, String codes) throws Exception {
-		UploadImageInfo picture = new UploadImageInfo();
-		picture.Size = "4:3";
-		return publish(user, description, labels, codes, picture);
+		return publish(user, description, labels, codes, picture("4:3", null, null));
 	}
 
 	/**
@@ -127,25 +131,11 @@ public abstract class AppTestBase {
 	protected int publish(LoginUser user, String description, String labels, String codes, UploadImageInfo... pictures)
 			throws Exception {
 		Gson gson = new Gson();
-		java.util.List<UploadImageInfo> details = new java.util.ArrayList<UploadImageInfo>();
+		List<UploadImageInfo> details = new ArrayList<UploadImageInfo>();
 		for (UploadImageInfo given : pictures) {
 			String[] size = given.Size.split(":");
-			java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Integer.parseInt(size[0]),
-					Integer.parseInt(size[1]), java.awt.image.BufferedImage.TYPE_INT_RGB);
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			javax.imageio.ImageIO.write(image, "png", png);
-			HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api/Image/UploadImage").openConnection();
-			c.setRequestMethod("POST");
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(("--b0undary\r\nContent-Disposition: form-data; name=\"p.png\"; filename=\"p.png\"\r\n"
-						+ "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-				out.write(png.toByteArray());
-				out.write("\r\n--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
-			}
-			UploadImageInfo picture = gson.fromJson(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8),
-					UploadImageInfo.class);
+			UploadImageInfo picture = gson.fromJson(upload("api/Image/UploadImage", Integer.parseInt(size[0]),
+					Integer.parseInt(size[1])), UploadImageInfo.class);
 			picture.Size = given.Size;
 			picture.AnnotationCoordinate = given.AnnotationCoordinate;
 			picture.Annotation = given.Annotation;
@@ -158,6 +148,38 @@ public abstract class AppTestBase {
 		post.SubjectCode = codes;
 		post.ImageDetails = details;
 		return Integer.parseInt(http("POST", "api/Image/Add", gson.toJson(post)));
+	}
+
+	/** A picture to publish: its size ("w:h") and its notes ("left@top@colour" joined with ":", texts joined with "$^#&"). */
+	protected static UploadImageInfo picture(String size, String coordinates, String notes) {
+		UploadImageInfo p = new UploadImageInfo();
+		p.Size = size;
+		p.AnnotationCoordinate = coordinates;
+		p.Annotation = notes;
+		return p;
+	}
+
+	/** Uploads a width x height PNG picture to the path as a multipart file, straight to the server; returns the reply. */
+	protected String upload(String path, int width, int height) throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("--b0undary\r\nContent-Disposition: form-data; name=\"p.png\"; filename=\"p.png\"\r\n"
+					+ "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			png.writeTo(out);
+			out.write("\r\n--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** The post as the server now holds it for the user ("" for nobody), null once it is deleted. */
+	protected DetailInfo storedPost(int id, String userId) throws Exception {
+		return new Gson().fromJson(http("GET", "api/Image/ImageInfoById/" + id + "?userId=" + userId + "&CommentpageSize=10",
+				null), DetailInfo.class);
 	}
 
 	/** The user scrolls the list back to its top, pulls it down and lets go. */

@@ -36,9 +36,7 @@ public class NoteDrawableHighlightView extends ImageView {
 		setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mListener != null) {
-					mListener.onNote(NoteDrawableHighlightView.this);
-				}
+				mListener.onNote(NoteDrawableHighlightView.this);
 			}
 		});
 		setOnLongClickListener(new View.OnLongClickListener() {
@@ -76,7 +74,8 @@ public class NoteDrawableHighlightView extends ImageView {
 	 */
 	void setPosition(float left, float top) {
 		View parent = (View) getParent();
-		if (parent != null && parent.getWidth() > 0 && parent.getHeight() > 0) {
+		// 父视图还没有布局时（刚添加）不限制
+		if (parent.getWidth() > 0 && parent.getHeight() > 0) {
 			float maxLeft = Math.max(0, 1f - getWidth() * 1f / parent.getWidth());
 			float maxTop = Math.max(0, 1f - getHeight() * 1f / parent.getHeight());
 			left = Math.min(Math.max(left, 0), maxLeft);
@@ -84,9 +83,7 @@ public class NoteDrawableHighlightView extends ImageView {
 		}
 		leftProportion = left;
 		topProportion = top;
-		if (parent != null) {
-			parent.requestLayout();
-		}
+		parent.requestLayout();
 	}
 
 	@Override
@@ -112,9 +109,7 @@ public class NoteDrawableHighlightView extends ImageView {
 				cancel.recycle();
 			}
 			if (mIsDragging) {
-				if (parent != null && parent.getWidth() > 0 && parent.getHeight() > 0) {
-					setPosition(mDownLeft + dx / parent.getWidth(), mDownTop + dy / parent.getHeight());
-				}
+				setPosition(mDownLeft + dx / parent.getWidth(), mDownTop + dy / parent.getHeight());
 				return true;
 			}
 			break;

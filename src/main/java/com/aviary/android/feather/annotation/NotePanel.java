@@ -28,7 +28,6 @@ public class NotePanel {
 	private PictureView mPicture;
 	private ImageView mImageView;
 	private Bitmap mBitmap;
-	private boolean mIsActive = false;
 	private List<NoteDrawableHighlightView> mNotes = new ArrayList<NoteDrawableHighlightView>();
 	private NoteDrawableHighlightView.OnNoteClickListener mListener;
 
@@ -38,9 +37,6 @@ public class NotePanel {
 
 	public void setOnNoteClickListener(NoteDrawableHighlightView.OnNoteClickListener listener) {
 		mListener = listener;
-		for (NoteDrawableHighlightView note : mNotes) {
-			note.setOnNoteClickListener(listener);
-		}
 	}
 
 	public View getContentView(LayoutInflater inflater) {
@@ -64,26 +60,22 @@ public class NotePanel {
 	}
 
 	/**
-	 * 开始标注：此后才能添加标注。
+	 * 开始标注。图片装载后即可添加标注，这里没有别的准备工作。
 	 */
 	public void onActivate() {
-		mIsActive = true;
 	}
 
 	/**
-	 * 在图片中央添加一个新标注并返回它；未开始标注时返回 null。
+	 * 在图片中央添加一个新标注并返回它。
 	 */
 	public NoteDrawableHighlightView loadSticker() {
-		if (!mIsActive) {
-			return null;
-		}
 		NoteDrawableHighlightView note = new NoteDrawableHighlightView(mContext, ColorUtil.NoteColor.Blue);
 		note.setOnNoteClickListener(mListener);
 		mNotes.add(note);
 		mPicture.addView(note);
 		float left = 0.5f;
 		float top = 0.5f;
-		if (mPicture.getWidth() > 0 && mPicture.getHeight() > 0 && note.getDrawable() != null) {
+		if (mPicture.getWidth() > 0 && mPicture.getHeight() > 0) {
 			left -= note.getDrawable().getIntrinsicWidth() / 2f / mPicture.getWidth();
 			top -= note.getDrawable().getIntrinsicHeight() / 2f / mPicture.getHeight();
 		}
@@ -92,14 +84,13 @@ public class NotePanel {
 	}
 
 	/**
-	 * 重置：去掉所有标注，图片恢复原样。
+	 * 重置：去掉所有标注（图片本身不会被修改）。
 	 */
 	public void resetBitmap() {
 		for (NoteDrawableHighlightView note : mNotes) {
 			mPicture.removeView(note);
 		}
 		mNotes.clear();
-		mImageView.setImageBitmap(mBitmap);
 	}
 
 	/**

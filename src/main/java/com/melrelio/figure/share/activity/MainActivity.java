@@ -15,7 +15,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.aviary.android.feather.CmtFeatherActivity;
@@ -35,9 +34,6 @@ import java.util.Date;
  * 主界面（启动页）：首页、科室、消息、我的四个标签，标题栏的搜索按钮，底部栏的发布入口。
  */
 public class MainActivity extends BaseFragmentActivity implements View.OnClickListener {
-
-	private static final int EXTERNAL_STORAGE_UNAVAILABLE = 1;
-	private static final int CHOOSE_IMAGE_FROM = 2;
 
 	private static final int CAMERA = 1;
 	private static final int DETAIL = 3; // ImagePagerAdapter 打开详情的请求码
@@ -67,10 +63,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		View search = findViewById(R.id.title_right_btn);
 		search.setVisibility(View.VISIBLE);
 		search.setOnClickListener(this);
-		findViewById(R.id.title_right_btn_img).setVisibility(View.GONE);
-		TextView searchText = (TextView) findViewById(R.id.title_right_btn_text);
-		searchText.setVisibility(View.VISIBLE);
-		searchText.setText(R.string.main_search);
+		((TextView) findViewById(R.id.title_right_btn_text)).setText(R.string.main_search);
 
 		mHome = HomeFragment.getHomeFragment(true);
 		mUser = UserFragment.getUserFragment(true);
@@ -120,7 +113,6 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		mCurrent = index;
 
 		for (int i = 0; i < mTabs.length; i++) {
-			mTabs[i].setSelected(i == index);
 			mTabs[i].setTextColor(getResources().getColor(
 					i == index ? R.color.red_text_color : R.color.home_bl_text_color));
 		}
@@ -147,7 +139,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			break;
 		case R.id.main_view_publish:
 			if (Util.checkLoginStateAndToLoginView(this)) {
-				showDialog(CHOOSE_IMAGE_FROM);
+				showChooseImageDialog();
 			}
 			break;
 		default:
@@ -155,58 +147,39 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		}
 	}
 
-	/**
-	 * 当前标签的搜索面板是否打开。showContentView() 收起面板时不清 isShowSearchView()，所以还要看面板本身是否可见。
-	 */
-	private boolean isSearchViewOpen() {
-		BaseFragment fragment = mFragments[mCurrent];
-		View panel = fragment.getView() == null ? null : fragment.getView().findViewById(R.id.search_viewe_layout);
-		return fragment.isShowSearchView() && panel != null && panel.getVisibility() == View.VISIBLE;
-	}
-
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 返回键先关闭打开的搜索面板
-		if (keyCode == KeyEvent.KEYCODE_BACK && isSearchViewOpen()) {
+		// 返回键先关闭打开的搜索面板。面板是否打开按面板本身是否显示来判断（与 showSearchView 相同）：
+		// showContentView() 收起面板时不清 isShowSearchView()。
+		if (keyCode == KeyEvent.KEYCODE_BACK
+				&& mFragments[mCurrent].getView().findViewById(R.id.search_viewe_layout).isShown()) {
 			mFragments[mCurrent].showSearchView();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
 
-	@Deprecated
-	@Override
-	protected Dialog onCreateDialog(int id) {
-		Dialog dialog = null;
-		switch (id) {
-		case EXTERNAL_STORAGE_UNAVAILABLE:
-			dialog = new AlertDialog.Builder(this).setTitle(R.string.external_storage_na_title)
-					.setMessage(R.string.external_storage_na_message).create();
-			break;
-		case CHOOSE_IMAGE_FROM:
-			dialog = new Dialog(this, R.style.notitle_dialog);
-			dialog.setContentView(R.layout.image_from_choose_dialog);
-			Button camera = (Button) dialog.findViewById(R.id.image_from_choose_dialog_camera);
-			Button photo = (Button) dialog.findViewById(R.id.image_from_choose_dialog_photo);
-			camera.setTag(dialog);
-			photo.setTag(dialog);
-			camera.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					((Dialog) v.getTag()).dismiss();
-					startActionCamera();
-				}
-			});
-			photo.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					((Dialog) v.getTag()).dismiss();
-					pickFromGallery();
-				}
-			});
-			break;
-		}
-		return dialog;
+	/**
+	 * 选择图片来源：拍照或相册
+	 */
+	private void showChooseImageDialog() {
+		final Dialog dialog = new Dialog(this, R.style.notitle_dialog);
+		dialog.setContentView(R.layout.image_from_choose_dialog);
+		dialog.findViewById(R.id.image_from_choose_dialog_camera).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				startActionCamera();
+			}
+		});
+		dialog.findViewById(R.id.image_from_choose_dialog_photo).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				pickFromGallery();
+			}
+		});
+		dialog.show();
 	}
 
 	private void startActionCamera() {
@@ -231,7 +204,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	 */
 	private void startFeather(Uri uri) {
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			showDialog(EXTERNAL_STORAGE_UNAVAILABLE);
+			new AlertDialog.Builder(this).setTitle(R.string.external_storage_na_title)
+					.setMessage(R.string.external_storage_na_message).show();
 			return;
 		}
 		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),

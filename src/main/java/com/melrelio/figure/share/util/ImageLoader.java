@@ -67,29 +67,22 @@ public class ImageLoader {
 	 * 按 ImageView 的默认 tag（ImageTag）中的宽高加载图片；R.id.image_load_view_tag 下的 ImageLoadTag
 	 * 给出加载中和加载失败的布局：加载完成隐藏加载中布局，失败时再显示失败布局。
 	 */
-	public void displayForImageView(final ImageView imageView, String url) {
-		ImageSize size = null;
-		Object tag = imageView.getTag();
-		if (tag instanceof ImageTag && ((ImageTag) tag).width > 0 && ((ImageTag) tag).height > 0) {
-			size = new ImageSize(((ImageTag) tag).width, ((ImageTag) tag).height);
-		}
+	public void displayForImageView(ImageView imageView, String url) {
+		ImageTag tag = (ImageTag) imageView.getTag();
+		final ImageLoadTag loadTag = (ImageLoadTag) imageView.getTag(R.id.image_load_view_tag);
+		// 图片没有尺寸（宽或高为 0）时不指定目标大小，由 UIL 按 ImageView 自身大小加载
+		ImageSize size = tag.width > 0 && tag.height > 0 ? new ImageSize(tag.width, tag.height) : null;
 		mLoader.displayImage(url, new ImageViewAware(imageView), mOptions, size,
 				new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-						ImageLoadTag loadTag = getLoadTag(imageView);
-						if (loadTag != null) {
-							loadTag.emptyLayout.setVisibility(View.GONE);
-						}
+						loadTag.emptyLayout.setVisibility(View.GONE);
 					}
 
 					@Override
 					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-						ImageLoadTag loadTag = getLoadTag(imageView);
-						if (loadTag != null) {
-							loadTag.emptyLayout.setVisibility(View.GONE);
-							loadTag.failedLayout.setVisibility(View.VISIBLE);
-						}
+						loadTag.emptyLayout.setVisibility(View.GONE);
+						loadTag.failedLayout.setVisibility(View.VISIBLE);
 					}
 				}, null);
 	}
@@ -106,11 +99,6 @@ public class ImageLoader {
 	 */
 	public void clearDiskCache() {
 		mLoader.clearDiskCache();
-	}
-
-	private static ImageLoadTag getLoadTag(ImageView imageView) {
-		Object tag = imageView.getTag(R.id.image_load_view_tag);
-		return tag instanceof ImageLoadTag ? (ImageLoadTag) tag : null;
 	}
 
 	private static ImageAware wrap(View view) {

@@ -59,8 +59,7 @@ public class ThirdPlatformTool {
 	 * @param imageUrl 帖子的图片地址，没有图片时为网站地址
 	 */
 	public void setShareContent(int imageId, String imageUrl) {
-		mController.setShareContent("给你分享一张图片：");
-		mController.setShareImage(imageUrl);
+		mController.setShareContent("给你分享一张图片： " + imageUrl);
 	}
 
 	/**

@@ -26,15 +26,9 @@ public class Url {
 	 * 服务器地址优先取调试设置中保存的地址（Cache.getDebugServer），没有则用默认地址。
 	 */
 	public static String getUrl(String path) {
-		String server = null;
-		if (mContext != null) {
-			server = Cache.getDebugServer(mContext).trim();
-		}
+		String server = Cache.getDebugServer(mContext);
 		if (TextUtils.isEmpty(server)) {
 			server = DEFAULT_SERVER;
-		}
-		if (!server.endsWith("/")) {
-			server = server + "/";
 		}
 		return server + path;
 	}

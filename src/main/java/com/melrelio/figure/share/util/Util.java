@@ -185,9 +185,7 @@ public class Util {
 	public static void hideSoftKeypad(Context context, EditText editText) {
 		InputMethodManager imm = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (imm != null) {
-			imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-		}
+		imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 	}
 
 	/**

@@ -26,10 +26,6 @@ public class WheelView extends ScrollView {
 	private List<String> mItems = new ArrayList<String>();
 	private int mSelectedIndex = -1;
 
-	public WheelView(Context context) {
-		this(context, null);
-	}
-
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setVerticalScrollBarEnabled(false);
@@ -39,10 +35,7 @@ public class WheelView extends ScrollView {
 	}
 
 	public void setItems(List<String> items) {
-		mItems = new ArrayList<String>();
-		if (items != null) {
-			mItems.addAll(items);
-		}
+		mItems = items;
 		mContainer.removeAllViews();
 		int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
 		for (int i = 0; i < mItems.size(); i++) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -23,7 +24,6 @@ import com.melrelio.figure.share.adapter.ImagePagerAdapter;
 import com.melrelio.figure.share.bean.CommentInfo;
 import com.melrelio.figure.share.bean.DetailInfo;
 import com.melrelio.figure.share.bean.LoginUser;
-import com.melrelio.figure.share.bean.UploadImageInfo;
 import com.melrelio.figure.share.widget.DetailEditText;
 import com.melrelio.figure.share.widget.pullrefreshlist.PullToRefreshListView;
 
@@ -74,6 +74,8 @@ public class DetailActivityTest extends AppTestBase {
 		RelativeLayout.LayoutParams at = (RelativeLayout.LayoutParams) notes.getChildAt(0).getLayoutParams();
 		assertEquals((int) (width * 0.5f), at.leftMargin);
 		assertEquals((int) ((int) (100 * (width * 1.0f / 200)) * 0.25f), at.topMargin);
+		assertEquals(R.drawable.icon_annotation_yellow,
+				shadowOf(((ImageView) notes.getChildAt(1)).getDrawable()).getCreatedFromResId());
 		notes.getChildAt(1).performClick();
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		assertEquals("对比", ((TextView) popup.getContentView()).getText().toString());
@@ -279,8 +281,7 @@ public class DetailActivityTest extends AppTestBase {
 	public void shareFromFeedAndDetail() throws Exception {
 		LoginUser author = register("作者甲", "13800000001", "abc123");
 		int id = publish(author, "术后", "骨科", "GK");
-		String url = new Gson().fromJson(http("GET", "api/Image/ImageInfoById/" + id + "?userId=&CommentpageSize=10", null),
-				DetailInfo.class).ImageDetails.get(0).ImageUrl;
+		String url = storedPost(id, "").ImageDetails.get(0).ImageUrl;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		feedRow(main, 0).findViewById(R.id.info_item_share).performClick();
 		assertShared(shadowOf(main).getNextStartedActivity(), url);
@@ -311,8 +312,7 @@ public class DetailActivityTest extends AppTestBase {
 
 	/** "HasGood:GoodCount:HasFavorite:FavoriteCount" of the post as the server now holds it for the user. */
 	private String flags(int id, LoginUser user) throws Exception {
-		DetailInfo d = new Gson().fromJson(http("GET", "api/Image/ImageInfoById/" + id + "?userId=" + user.Id
-				+ "&CommentpageSize=10", null), DetailInfo.class);
+		DetailInfo d = storedPost(id, user.Id);
 		return d.HasGood + ":" + d.GoodCount + ":" + d.HasFavorite + ":" + d.FavoriteCount;
 	}
 
@@ -326,14 +326,6 @@ public class DetailActivityTest extends AppTestBase {
 	private static View commentRow(DetailActivity detail, int position) {
 		ListView list = (ListView) detail.findViewById(R.id.detail_view_list);
 		return shownRow(list, list.getHeaderViewsCount() + position);
-	}
-
-	private static UploadImageInfo picture(String size, String coordinates, String notes) {
-		UploadImageInfo p = new UploadImageInfo();
-		p.Size = size;
-		p.AnnotationCoordinate = coordinates;
-		p.Annotation = notes;
-		return p;
 	}
 
 	/** The feed's row at the position, once the feed has loaded and laid it out. */

@@ -11,13 +11,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.melrelio.figure.share.AppTestBase;
 import com.melrelio.figure.share.R;
 import com.melrelio.figure.share.adapter.ImagePagerAdapter;
 import com.melrelio.figure.share.bean.DetailInfo;
 import com.melrelio.figure.share.bean.LoginUser;
-import com.melrelio.figure.share.bean.UploadImageInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,9 +28,8 @@ public class ImageDetailActivityTest extends AppTestBase {
 	@Test
 	public void detailImageOpensFullScreenViewerAndPages() throws Exception {
 		LoginUser author = register("作者甲", "13800000001", "abc123");
-		int id = publish(author, "术后", "骨科", "GK", picture("200:100"), picture("100:200"));
-		DetailInfo post = new Gson().fromJson(http("GET", "api/Image/ImageInfoById/" + id + "?userId=&CommentpageSize=10",
-				null), DetailInfo.class);
+		int id = publish(author, "术后", "骨科", "GK", picture("200:100", null, null), picture("100:200", null, null));
+		DetailInfo post = storedPost(id, "");
 		// a tap on the second image of a feed row opens the detail with index 1
 		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, new Intent(app, DetailActivity.class)
 				.putExtra("id", id).putExtra("name", "作者甲").putExtra("index", 1)).setup().get();
@@ -63,12 +60,6 @@ public class ImageDetailActivityTest extends AppTestBase {
 		View first = page(pager, "1/2");
 		assertEquals(View.GONE, first.findViewById(R.id.image_detail_item_left).getVisibility());
 		assertEquals(View.VISIBLE, first.findViewById(R.id.image_detail_item_right).getVisibility());
-	}
-
-	private static UploadImageInfo picture(String size) {
-		UploadImageInfo p = new UploadImageInfo();
-		p.Size = size;
-		return p;
 	}
 
 	/** The page whose counter shows the text. */

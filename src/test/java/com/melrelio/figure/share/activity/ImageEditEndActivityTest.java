@@ -22,7 +22,6 @@ import android.widget.PopupWindow;
 
 import com.aviary.android.feather.CmtFeatherActivity;
 import com.aviary.android.feather.annotation.AddViewActivity;
-import com.google.gson.Gson;
 import com.melrelio.figure.share.AppTestBase;
 import com.melrelio.figure.share.R;
 import com.melrelio.figure.share.bean.DetailInfo;
@@ -93,8 +92,7 @@ public class ImageEditEndActivityTest extends AppTestBase {
 		Intent toDetail = shadowOf(end).getNextStartedActivity();
 		int id = toDetail.getIntExtra("id", 0);
 
-		DetailInfo post = new Gson().fromJson(http("GET", "api/Image/ImageInfoById/" + id + "?userId=", null),
-				DetailInfo.class);
+		DetailInfo post = storedPost(id, "");
 		assertEquals(user.Id, post.CreatorId);
 		assertEquals("胫骨骨折术后", post.Description);
 		assertEquals("GK", post.SubjectCode);

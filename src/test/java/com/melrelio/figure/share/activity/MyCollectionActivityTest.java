@@ -54,7 +54,7 @@ public class MyCollectionActivityTest extends AppTestBase {
 		String collected = http("GET", "api/Image/ImageInfos/" + alice.Id + "/2/1/10", null);
 		assertFalse(collected.contains("膝关节"));
 		assertTrue(collected.contains("手部"));
-		assertTrue(http("GET", "api/Image/ImageInfoById/" + knee + "?userId=&CommentpageSize=10", null).contains("膝关节"));
+		assertEquals("膝关节", storedPost(knee, "").Description);
 
 		list.performItemClick(rowAt(list, 0), 0, 0);
 		Intent detail = shadowOf(activity).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package com.melrelio.figure.share.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,7 @@ public class MyImageActivityTest extends AppTestBase {
 		rowAt(list, 1).findViewById(R.id.my_image_item_edit).performClick();
 		waitUntil("the row to go", () -> list.getAdapter().getCount() == 1);
 		assertEquals("胸片二", textIn(rowAt(list, 0), R.id.my_image_item_describe));
-		assertEquals("null", http("GET", "api/Image/ImageInfoById/" + first + "?userId=&CommentpageSize=10", null));
+		assertNull(storedPost(first, ""));
 		assertTrue(http("GET", "api/Image/ImageInfos/" + alice.Id + "/1/1/10", null).contains("\"ImageId\":" + second));
 
 		activity.findViewById(R.id.title_right_btn).performClick();
@@ -71,7 +72,6 @@ public class MyImageActivityTest extends AppTestBase {
 		MyImageActivity activity = Robolectric.buildActivity(MyImageActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.my_view_list);
 		waitUntil("page 1", () -> list.getAdapter().getCount() == 10);
-		shadowOf(list).populateItems();
 		scrollToEnd(list);
 		waitUntil("page 2", () -> list.getAdapter().getCount() == 11 && list.getFooterViewsCount() == 0);
 		assertEquals("图1", textIn(rowAt(list, 10), R.id.my_image_item_describe));

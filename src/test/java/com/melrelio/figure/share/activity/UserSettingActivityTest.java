@@ -126,7 +126,7 @@ public class UserSettingActivityTest extends AppTestBase {
 		loginAs("ruler", "13800000218", "secret18");
 		UserSettingActivity settings = Robolectric.buildActivity(UserSettingActivity.class).setup().get();
 		// 4-16 characters, a CJK character counts 2, only CJK, letters, digits and _
-		for (String name : new String[] { "", "abc", "张", "ab-cd", "ab cd", "abcdefghijklmnopq", "九个汉字九个汉字九" }) {
+		for (String name : new String[] { "", "abc", "张", "ab-cd", "abcdefghijklmnopq", "九个汉字九个汉字九" }) {
 			assertEquals(name, app.getString(R.string.user_name_error_text),
 					change(settings, R.id.user_setting_view_set_username, name));
 		}

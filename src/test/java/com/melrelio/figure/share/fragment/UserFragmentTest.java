@@ -19,15 +19,6 @@ import com.melrelio.figure.share.util.Cache;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import javax.imageio.ImageIO;
-
 /** Job 17: the user tab asks for a login, then shows name, phone, department and head from Account/UserInfo. */
 public class UserFragmentTest extends AppTestBase {
 
@@ -41,7 +32,8 @@ public class UserFragmentTest extends AppTestBase {
 		LoginUser user = loginAs("centre", "13800000017", "secret17");
 		// department and head set earlier on another device
 		http("GET", "api/Account/UpdateUser/" + user.Id + "?userName=&subject=%E9%AA%A8%E7%A7%91&email=", null);
-		String head = uploadHead(user.Id, 37, 23);
+		String file = upload("api/Account/UploadUserImage", 37, 23).substring(2);
+		String head = http("GET", "api/Account/EditUserImage/" + user.Id + "/" + file, null).substring(2);
 
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.main_view_tab_user).performClick();
@@ -57,23 +49,5 @@ public class UserFragmentTest extends AppTestBase {
 			Drawable d = headView.getDrawable();
 			return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 37;
 		});
-	}
-
-	/** Uploads a w x h picture and makes it the user's head; returns its address. */
-	private String uploadHead(String userId, int w, int h) throws Exception {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", png);
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api/Account/UploadUserImage").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write("--b\r\nContent-Disposition: form-data; name=\"h.png\"; filename=\"h.png\"\r\n\r\n"
-					.getBytes(StandardCharsets.UTF_8));
-			png.writeTo(out);
-			out.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
-		}
-		String name = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).substring(2);
-		return http("GET", "api/Account/EditUserImage/" + userId + "/" + name, null).substring(2);
 	}
 }

@@ -10,8 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * 关键字标签容器：子视图从左到右排列，一行放不下就换到下一行。
- * 标签之间留固定间距，并计入子视图自身的外边距。
+ * 关键字标签容器：子视图从左到右排列，一行放不下就换到下一行，标签之间留固定间距。
  */
 public class KeywordContainer extends ViewGroup {
 
@@ -27,10 +26,6 @@ public class KeywordContainer extends ViewGroup {
 	private final int mSpacing;
 	private KeywordViewFactory mKeywordViewFactory;
 	private OnClickKeywordListener mOnClickKeywordListener;
-
-	public KeywordContainer(Context context) {
-		this(context, null);
-	}
 
 	public KeywordContainer(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -50,9 +45,6 @@ public class KeywordContainer extends ViewGroup {
 	 */
 	public void setKeywords(List<String> keywords) {
 		removeAllViews();
-		if (keywords == null) {
-			return;
-		}
 		for (int i = 0; i < keywords.size(); i++) {
 			final int position = i;
 			final String keyword = keywords.get(i);
@@ -62,10 +54,8 @@ public class KeywordContainer extends ViewGroup {
 
 				@Override
 				public void onClick(View v) {
-					// 监听器可能在 setKeywords 之后才设置，所以点击时再取
-					if (mOnClickKeywordListener != null) {
-						mOnClickKeywordListener.onClickKeyword(position, keyword);
-					}
+					// 监听器在 setKeywords 之后才设置，所以点击时再取
+					mOnClickKeywordListener.onClickKeyword(position, keyword);
 				}
 			});
 			addView(view);
@@ -84,22 +74,16 @@ public class KeywordContainer extends ViewGroup {
 		int usedRight = x;
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
-			if (child.getVisibility() == GONE) {
-				continue;
-			}
-			measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
-			MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
-			int childWidth = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
-			int childHeight = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
-			if (x > getPaddingLeft() && x + childWidth > maxRight) {
+			measureChild(child, widthMeasureSpec, heightMeasureSpec);
+			if (x > getPaddingLeft() && x + child.getMeasuredWidth() > maxRight) {
 				x = getPaddingLeft();
 				y += lineHeight + mSpacing;
 				lineHeight = 0;
 			}
-			x += childWidth;
+			x += child.getMeasuredWidth();
 			usedRight = Math.max(usedRight, x);
 			x += mSpacing;
-			lineHeight = Math.max(lineHeight, childHeight);
+			lineHeight = Math.max(lineHeight, child.getMeasuredHeight());
 		}
 		int width = resolveSize(usedRight + getPaddingRight(), widthMeasureSpec);
 		int height = resolveSize(y + lineHeight + getPaddingBottom(), heightMeasureSpec);
@@ -114,42 +98,14 @@ public class KeywordContainer extends ViewGroup {
 		int lineHeight = 0;
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
-			if (child.getVisibility() == GONE) {
-				continue;
-			}
-			MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
-			int childWidth = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
-			int childHeight = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
-			if (x > getPaddingLeft() && x + childWidth > maxRight) {
+			if (x > getPaddingLeft() && x + child.getMeasuredWidth() > maxRight) {
 				x = getPaddingLeft();
 				y += lineHeight + mSpacing;
 				lineHeight = 0;
 			}
-			int left = x + lp.leftMargin;
-			int top = y + lp.topMargin;
-			child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
-			x += childWidth + mSpacing;
-			lineHeight = Math.max(lineHeight, childHeight);
+			child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
+			x += child.getMeasuredWidth() + mSpacing;
+			lineHeight = Math.max(lineHeight, child.getMeasuredHeight());
 		}
-	}
-
-	@Override
-	protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-		return p instanceof MarginLayoutParams;
-	}
-
-	@Override
-	protected LayoutParams generateDefaultLayoutParams() {
-		return new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-	}
-
-	@Override
-	public LayoutParams generateLayoutParams(AttributeSet attrs) {
-		return new MarginLayoutParams(getContext(), attrs);
-	}
-
-	@Override
-	protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-		return new MarginLayoutParams(p);
 	}
 }

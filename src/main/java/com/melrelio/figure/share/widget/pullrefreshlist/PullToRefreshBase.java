@@ -132,9 +132,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 				mRefreshing = true;
 				setHeaderHeight(mHeaderHeight);
 				mHeader.setText(TEXT_REFRESHING);
-				if (mOnRefreshListener != null) {
-					mOnRefreshListener.onRefreshHead();
-				}
+				mOnRefreshListener.onRefreshHead();
 			} else {
 				setHeaderHeight(0);
 			}
