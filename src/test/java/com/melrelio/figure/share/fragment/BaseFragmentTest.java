@@ -41,6 +41,11 @@ public class BaseFragmentTest extends AppTestBase {
 		publish(other, "右胫骨骨折", "骨科:骨折", "GK");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitUntil("the feed", () -> figures(main).getCount() == 3);
+		// loading the feed cleared the search box, which asked for the suggestions of an empty key: whichever
+		// answer comes last sets the list, so that one must be back before the user types
+		Thread.sleep(200);
+		waitUntil("the empty key's suggestions", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().equals("HttpUtils") && t.getState() == Thread.State.RUNNABLE));
 		main.findViewById(R.id.title_right_btn).performClick();
 		View panel = main.findViewById(R.id.search_viewe_layout);
 		EditText input = (EditText) panel.findViewById(R.id.search_view_input);

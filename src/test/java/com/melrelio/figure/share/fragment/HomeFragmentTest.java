@@ -50,7 +50,8 @@ public class HomeFragmentTest extends AppTestBase {
 	private static String emptyText(MainActivity main) {
 		View home = main.getSupportFragmentManager().getFragments().get(0).getView();
 		TextView text = (TextView) home.findViewById(R.id.empty_view_text);
-		return home.findViewById(R.id.empty_view_latyou).isShown() ? text.getText().toString() : null;
+		// the text's parent, not findViewById(empty_view_latyou): the feed rows' image pages use that id too
+		return ((View) text.getParent()).isShown() ? text.getText().toString() : null;
 	}
 
 	private LoginUser postCases(int from, int to) throws Exception {
