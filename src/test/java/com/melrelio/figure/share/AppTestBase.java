@@ -35,6 +35,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -81,6 +82,21 @@ public abstract class AppTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Waits until the server's state meets the condition without running the main looper, so the app's reply
+	 * stays queued there (it has a moment to arrive after the server's change).
+	 */
+	protected static void waitOnServer(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(10);
+		}
+		Thread.sleep(100);
 	}
 
 	/** A request straight to the server, the way another user's client would make it. */

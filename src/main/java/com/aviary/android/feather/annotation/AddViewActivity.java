@@ -198,10 +198,10 @@ public class AddViewActivity extends Activity implements IAviaryController,
 	@Override
 	public void onDownloadError(String error) {
 		mIsImageDownloadComplete = false;
-		// The first error re-executes the same task and clears the field. A second error then
-		// falls through to the failure toast.
+		// The first error loads the image again with a new task and clears the field. A second
+		// error then falls through to the failure toast.
 		if (mDownloadTask != null) {
-			mDownloadTask.execute(new Context[] { getBaseContext() });
+			loadImage();
 			mDownloadTask = null;
 		} else {
 			mLoadingView.setVisibility(View.GONE);

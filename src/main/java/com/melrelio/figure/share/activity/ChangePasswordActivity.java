@@ -1,6 +1,7 @@
 package com.melrelio.figure.share.activity;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -95,7 +96,7 @@ public class ChangePasswordActivity extends BaseActivity implements OnClickListe
 			return;
 		}
 		try {
-			String url = String.format(Url.getUrl("api/Account/ChangePassword/%s/%s/%s"),CmtApplication.getUserId(this), oldPasswor, newPasswor);
+			String url = String.format(Url.getUrl("api/Account/ChangePassword/%s/%s/%s"),CmtApplication.getUserId(this), Uri.encode(oldPasswor), Uri.encode(newPasswor));
 			HttpUtil http = new HttpUtil(this);
 			http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
@@ -135,7 +136,7 @@ public class ChangePasswordActivity extends BaseActivity implements OnClickListe
 		if (getWindow().superDispatchTouchEvent(ev)) {
 			return true;
 		}
-		return super.dispatchTouchEvent(ev);
+		return onTouchEvent(ev);
 
 	}
 }

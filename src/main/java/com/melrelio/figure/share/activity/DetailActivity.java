@@ -103,7 +103,6 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.detail_view);
-		initView();
 		Bundle extras = getIntent().getExtras();
 		
 		if (extras != null) {
@@ -115,6 +114,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 				mIsInitShowReply = false;
 			}
 		}
+		initView();
 		mName.setTextColor(getResources().getColor(R.color.red_text_color));
 		registReceiver();
 		showEmptyView();
@@ -351,9 +351,9 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 				startActivity(new Intent(this, LoginActivity.class));
 			} else if (mIsCanSend) {
 				CommentInfo comm = null;
-				// A reply reuses the object built in replyUser with the target comment; otherwise
-				// the comment goes to the image creator.
-				if (mReplyUserInfo != null) {
+				// A reply reuses the object built in replyUser with the target comment while its
+				// prefix stands; otherwise the comment goes to the image creator.
+				if (mReplyUserInfo != null && mIsReplyUser) {
 					comm = mReplyUserInfo;
 				} else {
 					comm = new CommentInfo();
@@ -681,7 +681,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 		if (getWindow().superDispatchTouchEvent(ev)) {
 			return true;
 		}
-		return super.dispatchTouchEvent(ev);
+		return onTouchEvent(ev);
 	}
 	
 	@Override
@@ -795,6 +795,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 				public void onFailure(HttpException arg0, String arg1) {
 					arg0.printStackTrace();
 					mCommentsList.removeFooterView(mFootView);
+					// The page was not loaded, so the next scroll to the end asks for it again.
+					mPage--;
 				}
 
 				@Override

@@ -116,7 +116,7 @@ public class FeedbackActivity extends BaseActivity {
 		if (getWindow().superDispatchTouchEvent(ev)) {
 			return true;
 		}
-		return super.dispatchTouchEvent(ev);
+		return onTouchEvent(ev);
 
 	}
 }

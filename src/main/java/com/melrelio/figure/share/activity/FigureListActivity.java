@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -205,7 +206,7 @@ public class FigureListActivity extends BaseActivity {
 	private void getImageList() {
 
 		// Page size is fixed at 10 and must match the getImageListByCode request.
-		String url = String.format(Url.getUrl("api/Image/ImageListByKey/%s?pageIndex=%d&pageSize=%d&userId=%s"), mKey,
+		String url = String.format(Url.getUrl("api/Image/ImageListByKey/%s?pageIndex=%d&pageSize=%d&userId=%s"), Uri.encode(mKey),
 				mPage, 10, CmtApplication.getUserId(this));
 		HttpUtil http = new HttpUtil(this);
 

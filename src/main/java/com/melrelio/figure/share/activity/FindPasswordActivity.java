@@ -48,7 +48,7 @@ public class FindPasswordActivity extends BaseActivity implements
 	
 	/**
 	 * Seconds left before the verification button can be pressed again. update() resets it to 60
-	 * when it reaches 0.
+	 * when it reaches 0, and a failed request resets it when it stops the countdown.
 	 */
 	private int time = 60;
 	
@@ -145,6 +145,7 @@ public class FindPasswordActivity extends BaseActivity implements
 						// Stops the countdown and restores the button, so the user can ask for a
 						// new code at once.
 						handler.removeCallbacks(runnable);
+						time = 60;
 						mGetValidation.setClickable(true);
 						mGetValidation
 								.setBackgroundResource(R.drawable.bg_btn);
@@ -158,6 +159,7 @@ public class FindPasswordActivity extends BaseActivity implements
 								"").split(":");
 						if ("1".equals(info[0])) {
 							handler.removeCallbacks(runnable);
+							time = 60;
 							mGetValidation.setClickable(true);
 							mGetValidation.setBackgroundResource(R.drawable.bg_btn);
 							mGetValidation.setText(R.string.regist_view_get_validation_text);
@@ -295,6 +297,12 @@ public class FindPasswordActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(runnable);
+	}
+
+	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 
 		// On touch down outside the focused input, the keyboard is hidden. The event is still
@@ -316,7 +324,7 @@ public class FindPasswordActivity extends BaseActivity implements
 		if (getWindow().superDispatchTouchEvent(ev)) {
 			return true;
 		}
-		return super.dispatchTouchEvent(ev);
+		return onTouchEvent(ev);
 	}
 
 	public class FindPassword {

@@ -125,6 +125,9 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.image_edit_end_view);
+		if (savedInstanceState != null) {
+			mCameraImagePath = savedInstanceState.getString("camera_image_path");
+		}
 		initTitle();
 		initView();
 		initPopMenu();
@@ -260,7 +263,8 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.melrelio.figure.share.IMAGE_EDIT");
-		this.registerReceiver(mReceiver, filter);
+		// 只接收持有签名级权限的发送者（本应用的标注页）发来的编辑结果
+		this.registerReceiver(mReceiver, filter, "com.melrelio.figure.share.permission.IMAGE_EDIT", null);
 	}
 
 	/*
@@ -342,6 +346,12 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("camera_image_path", mCameraImagePath);
+	}
+
+	@Override
 	protected void onRestart() {
 		super.onRestart();
 	}
@@ -387,7 +397,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 
 				boolean isOk = mKeyAdapter.addKey(key);
 				if (isOk) {
-					mMenuListView.setSelection(mAdapter.getCount() - 1);
+					mMenuListView.setSelection(mKeyAdapter.getCount() - 1);
 					mKeyWord.setText(Html.fromHtml(mKeyAdapter.getSelKeys()));
 					mMenuEdit.setText("");
 					// 保存到服务器
@@ -662,6 +672,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 										mUploadList.size()).url);
 							}
 						} catch (Exception e) {
+							mDialog.dismissLoadingDialog();
 							CustomToast.showToast(ImageEditEndActivity.this,
 									R.string.data_parse_error_text,
 									1);
@@ -875,7 +886,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 		HttpUtil http = new HttpUtil(this);
 		String url = String.format(
 				Url.getUrl("api/Label/Add/%s/%s"),
-				CmtApplication.getUserId(this), key);
+				CmtApplication.getUserId(this), Uri.encode(key));
 		http.send(HttpRequest.HttpMethod.POST, url,
 				new RequestCallBack<String>() {
 
@@ -932,7 +943,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 		if (getWindow().superDispatchTouchEvent(ev)) {
 			return true;
 		}
-		return super.dispatchTouchEvent(ev);
+		return onTouchEvent(ev);
 	}
 	
 	private void showGuideDialog() {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -158,6 +159,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							account.HeadUrl = (String)info.get("profile_image_url");
 							thirdLogin(account);
 						}else {
+							mLoadingDialog.dismissLoadingDialog();
 				            CustomToast.showToast(LoginActivity.this, "获取第三方用户信息失败！", Toast.LENGTH_LONG);
 						}
 					}
@@ -199,6 +201,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         account.HeadUrl = (String)info.get("profile_image_url");
                         thirdLogin(account);
                     }else {
+                        mLoadingDialog.dismissLoadingDialog();
                         CustomToast.showToast(LoginActivity.this, "获取第三方用户信息失败！", Toast.LENGTH_LONG);
                     }
 				}
@@ -221,7 +224,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             String useranme = mUserName.getText().toString();
             String password = mPassword.getText().toString();
             HttpUtil http = new HttpUtil(this);
-            http.send(HttpRequest.HttpMethod.GET, Url.getUrl("api/Account/Login/") + useranme +"/"+password, new RequestCallBack<String>() {
+            http.send(HttpRequest.HttpMethod.GET, Url.getUrl("api/Account/Login/") + Uri.encode(useranme) +"/"+Uri.encode(password), new RequestCallBack<String>() {
 
                 @Override
                 public void onFailure(HttpException arg0, String result) {
@@ -291,7 +294,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		if (getWindow().superDispatchTouchEvent(event)) {
 			return true;
 		}
-		return super.dispatchTouchEvent(event);
+		return onTouchEvent(event);
 		}
 	
 	public void thirdLogin(ThirdAcountInfo account){

@@ -19,6 +19,7 @@ import com.melrelio.figure.share.util.LogOut;
 import com.melrelio.figure.share.util.Url;
 import com.melrelio.figure.share.util.Util;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -163,6 +164,10 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
     private AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            // A position at or past the adapter count is the loading footer.
+            if (position >= mAdapter.getCount()) {
+                return;
+            }
             startActivity(new Intent(MyCollectionActivity.this, DetailActivity.class)
                     .putExtra("id", mAdapter.getItem(position).ImageId)
                     .putExtra("name", mAdapter.getItem(position).CreatorName));
@@ -205,9 +210,16 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
                 if (!"null".equals(responseInfo.result) && !"[]".equals(responseInfo.result)) {
                     mNextPage++;
                     Gson gson = new Gson();
-                    List<UserPublishImage> list = gson.fromJson(responseInfo.result,
-                            new TypeToken<List<UserPublishImage>>() {
-                            }.getType());
+                    List<UserPublishImage> list;
+                    try {
+                        list = gson.fromJson(responseInfo.result,
+                                new TypeToken<List<UserPublishImage>>() {
+                                }.getType());
+                    } catch (JsonSyntaxException e) {
+                        // A body that is not such a list is handled like a failed request.
+                        onFailure(new HttpException(e.getMessage(), e), e.getMessage());
+                        return;
+                    }
                     // Page 1 replaces the adapter data; later pages append to it.
                     if (mPage == 1) {
                         mAdapter.setData(list);

@@ -18,6 +18,7 @@ import com.melrelio.figure.share.util.LogOut;
 import com.melrelio.figure.share.util.Url;
 import com.melrelio.figure.share.util.Util;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -186,9 +187,16 @@ public class MyCommentsActivity extends BaseActivity implements View.OnClickList
                 if (!"null".equals(responseInfo.result) && !"[]".equals(responseInfo.result)) {
                     mNextPage++;
                     Gson gson = new Gson();
-                    List<CommentInfo> list = gson.fromJson(responseInfo.result,
-                            new TypeToken<List<CommentInfo>>() {
-                            }.getType());
+                    List<CommentInfo> list;
+                    try {
+                        list = gson.fromJson(responseInfo.result,
+                                new TypeToken<List<CommentInfo>>() {
+                                }.getType());
+                    } catch (JsonSyntaxException e) {
+                        // A body that is not such a list is handled like a failed request.
+                        onFailure(new HttpException(e.getMessage(), e), e.getMessage());
+                        return;
+                    }
                     // The first page replaces the list; later pages are added to its end.
                     if (mPage == 1) {
                         mAdapter.setList(list);

@@ -20,6 +20,7 @@ import com.melrelio.figure.share.util.LogOut;
 import com.melrelio.figure.share.util.Url;
 import com.melrelio.figure.share.util.Util;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -153,6 +154,10 @@ public class MyImageActivity extends BaseActivity implements View.OnClickListene
     private AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            // A position at or past the adapter count is the loading footer.
+            if (position >= mAdapter.getCount()) {
+                return;
+            }
             // Every image here belongs to the logged-in user, so the name comes from the login
             // cache, not from the item.
             startActivity(new Intent(MyImageActivity.this, DetailActivity.class)
@@ -200,9 +205,16 @@ public class MyImageActivity extends BaseActivity implements View.OnClickListene
                 if (!"null".equals(responseInfo.result) && !"[]".equals(responseInfo.result)) {
                     mNextPage++;
                     Gson gson = new Gson();
-                    List<UserPublishImage> list = gson.fromJson(responseInfo.result,
-                            new TypeToken<List<UserPublishImage>>() {
-                            }.getType());
+                    List<UserPublishImage> list;
+                    try {
+                        list = gson.fromJson(responseInfo.result,
+                                new TypeToken<List<UserPublishImage>>() {
+                                }.getType());
+                    } catch (JsonSyntaxException e) {
+                        // A body that is not such a list is handled like a failed request.
+                        onFailure(new HttpException(e.getMessage(), e), e.getMessage());
+                        return;
+                    }
                     // Page 1 replaces the data; later pages append.
                     if (mPage == 1) {
                         mAdapter.setData(list);

@@ -66,7 +66,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     
     /**
      * Countdown seconds before the code button can be used again. update() puts it back to 60 when
-     * it reaches zero.
+     * it reaches zero, and a failed request puts it back when it stops the countdown.
      */
     private int time = 60;
     private final Handler handler = new Handler();
@@ -211,6 +211,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                         // Cancel the pending tick and restore the button so the user can ask for a
                         // new code at once.
                         handler.removeCallbacks(runnable);
+                        time = 60;
                         mGetValidation.setClickable(true);
                         mGetValidation.setBackgroundResource(R.drawable.bg_btn);
                         mGetValidation.setText(R.string.regist_view_get_validation_text);
@@ -229,6 +230,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                                 mGetValidation.setClickable(false);
                             }
                             handler.removeCallbacks(runnable);
+                            time = 60;
                             mGetValidation.setClickable(true);
                             mGetValidation.setBackgroundResource(R.drawable.bg_btn);
                             mGetValidation.setText(R.string.regist_view_get_validation_text);
@@ -383,6 +385,10 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                             mGetValidation.setClickable(false);
                         }
                         handler.removeCallbacks(runnable);
+                        time = 60;
+                        mGetValidation.setClickable(true);
+                        mGetValidation.setBackgroundResource(R.drawable.bg_btn);
+                        mGetValidation.setText(R.string.regist_view_get_validation_text);
                         CustomToast.showToast(RegistActivity.this, "验证失败！", Toast.LENGTH_LONG);
                     }
                     
@@ -404,11 +410,17 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     }
     
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
+    }
+    
+    @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean isSuper = false;
         // On ACTION_DOWN the keyboard is hidden when Util.isShouldHideInput says so, and the touch
-        // is then dispatched normally. Other actions go to the window first, and reach super only
-        // if the window does not consume them.
+        // is then dispatched normally. Other actions go to the window first, and reach the
+        // activity's own onTouchEvent only if the window does not consume them.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             View v = getCurrentFocus();
             if (Util.isShouldHideInput(v, ev)) {
@@ -420,7 +432,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             }
             isSuper = super.dispatchTouchEvent(ev);
         } else {
-            isSuper = getWindow().superDispatchTouchEvent(ev) ? true : super.dispatchTouchEvent(ev);
+            isSuper = getWindow().superDispatchTouchEvent(ev) ? true : onTouchEvent(ev);
         }
         return isSuper;
     }

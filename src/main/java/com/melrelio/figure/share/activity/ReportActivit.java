@@ -1,6 +1,7 @@
 package com.melrelio.figure.share.activity;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -148,12 +149,13 @@ public class ReportActivit extends BaseActivity implements OnClickListener {
 	private void report(String report){
 		HttpUtil http = new HttpUtil(this);
 		// The path order is image id, comment id, reason text, then user id.
-		String url = String.format(Url.getUrl("api/Image/ImageReport/%d/%d/%s/%s"), mImageId,mCommentId, report,CmtApplication.getUserId(this));
+		String url = String.format(Url.getUrl("api/Image/ImageReport/%d/%d/%s/%s"), mImageId,mCommentId, Uri.encode(report),CmtApplication.getUserId(this));
 		http.send(HttpMethod.POST, url,new  RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				error.printStackTrace();
+				CustomToast.showToast(ReportActivit.this, "举报失败！", 1);
 			}
 
 			@Override
@@ -191,7 +193,7 @@ public class ReportActivit extends BaseActivity implements OnClickListener {
 			 if(superRet){
 				 return true;
 			 }
-		     superRet = super.dispatchTouchEvent(ev);
+		     superRet = onTouchEvent(ev);
 		}
 		return superRet;
 	}

@@ -50,8 +50,8 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -104,6 +104,9 @@ public class UserSettingActivity extends BaseActivity implements
 		setContentView(R.layout.user_setting_view);
 		// mUser must be loaded before initView, which reads its fields immediately.
 		mUser = Cache.getLoginUser(this);
+		if (savedInstanceState != null) {
+			strImgPath = savedInstanceState.getString("strImgPath");
+		}
 		initView();
 		getDepartment();
 		mLoadingDialog = new LoadingDialog(this);
@@ -387,6 +390,9 @@ public class UserSettingActivity extends BaseActivity implements
 						float imageh = 50;
 						try {
 							// 判断图片大小
+							InputStream in = cr.openInputStream(uri);
+							BitmapFactory.decodeStream(in, null, options);
+							in.close();
 							float realImageWidth = options.outWidth;
 							float realImageHeight = options.outHeight;
 							sampleSize = (int) Math.ceil(realImageHeight / imageh);
@@ -401,8 +407,12 @@ public class UserSettingActivity extends BaseActivity implements
 							options.inJustDecodeBounds = false;
 							options.inSampleSize = sampleSize;
 							/* 把ContentProvider中的相片路径转换为Bitmap实例 */
-							Bitmap bm = BitmapFactory.decodeStream(
-									cr.openInputStream(uri), null, options);
+							in = cr.openInputStream(uri);
+							Bitmap bm = BitmapFactory.decodeStream(in, null, options);
+							in.close();
+							if (bm == null) {
+								return;
+							}
 	
 							/* 将Bitmap显示在ImageView中 */
 							Bitmap bm1 = ImageUtil.comp(bm);
@@ -421,12 +431,13 @@ public class UserSettingActivity extends BaseActivity implements
 								upLoadHead(path + fileName);
 							} catch (IOException e) {
 								e.printStackTrace();
+								CustomToast.showToast(UserSettingActivity.this, "上传头像失败！", 1);
 							}
 							if (!bm.isRecycled()) {
 								bm.recycle();
 							}
 							
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 							Log.e("Exception", e.getMessage(), e);
 						}
 					}else if(strImgPath != null && !strImgPath.equals("")){
@@ -456,6 +467,12 @@ public class UserSettingActivity extends BaseActivity implements
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("strImgPath", strImgPath);
 	}
 
 	private void showChangeNameOrEmailPop(int what) {
@@ -648,8 +665,8 @@ public class UserSettingActivity extends BaseActivity implements
 						//格式如：0:头像Url
 						String res = arg0.result.replaceAll("\"","");
 						String[] src = res.split(":");
-						if(src.length > 0 && src[0].equals("0")){
-							uploadHeadUrl(src[1]);
+						if(src.length > 1 && src[0].equals("0")){
+							uploadHeadUrl(res.substring(res.indexOf(":") + 1));
 							File f = new File(url);
 							if(f.exists()){
 								// The local copy is removed only after the server accepted it; on

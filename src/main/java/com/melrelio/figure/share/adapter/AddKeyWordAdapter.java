@@ -144,7 +144,7 @@ public class AddKeyWordAdapter extends BaseAdapter{
 	 */
 	public String getSelKeys() {
 		String keys="";
-		int size=mList.size();
+		int size=getCount();
 		String keyColor="#cd2525";
 		String lineColor="#919191";
 		String htmlKey="<font color=\""+keyColor+"\">";
@@ -192,7 +192,7 @@ public class AddKeyWordAdapter extends BaseAdapter{
 		// Counts exactly the entries getSelDepartmentCode joins, so it matches the number of codes
 		// in that string.
 		int number=0;
-		int size=mList.size();
+		int size=getCount();
 		for (int i = 0; i < size; i++) {
 			AddKey key = mList.get(i);
 			if(key.isSel && !TextUtils.isEmpty(key.Code)){

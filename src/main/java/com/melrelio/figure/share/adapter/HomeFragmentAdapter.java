@@ -164,9 +164,13 @@ public class HomeFragmentAdapter extends BaseAdapter implements View.OnClickList
 		//设置名称、介绍、赞、回复、收藏和分享
 		if(!TextUtils.isEmpty(info.userName)){
 			holder.name.setText(info.userName+"：");
+		}else{
+			holder.name.setText("");
 		}
 		if(!TextUtils.isEmpty(info.imageIntroduce)){
 			holder.introduce.setText(info.imageIntroduce);
+		}else{
+			holder.introduce.setText("");
 		}
 		// Each action button carries the row's Information in its tag, and onClick reads it from
 		// there. The tag must therefore be reset on every bind.

@@ -210,7 +210,6 @@ public class ImageShowPagerAdapter extends PagerAdapter {
 		
 		if(info.notes != null && info.notes.size() > 0){
 			int size = info.notes.size();
-			float scaledDensity = mContext.getResources().getDimension(R.dimen.one_dp);
 			for (int i = 0; i < size; i++) {
 				Note n = info.notes.get(i);
 				int id = ColorUtil.getAnnotationIconIDWithNoteColor(n.color);
@@ -220,9 +219,10 @@ public class ImageShowPagerAdapter extends PagerAdapter {
 				// spot of the image at any scale.
 				par.leftMargin = (int) (w * n.leftProportion);
 				par.topMargin = (int) (h * n.topProportion);
-				// The icon's pixel size is divided by the pixel value of one_dp.
-				par.width = (int) (b.getWidth() / scaledDensity);
-				par.height = (int) (b.getHeight() / scaledDensity);
+				// decodeResource already scales the icon to the screen density, so its size is used
+				// as it is.
+				par.width = b.getWidth();
+				par.height = b.getHeight();
 				ImageView img = new ImageView(mContext);
 				holder.annotationContainer.addView(img);
 				img.setLayoutParams(par);

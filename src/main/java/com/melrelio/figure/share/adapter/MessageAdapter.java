@@ -104,6 +104,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener{
 		// Types 1 and 9 are system messages, with a fixed icon and no link to a user.
 		if(msg.Type == 1 || msg.Type == 9){
 			holder.mHead.setImageResource(R.drawable.icon_system_message);
+			holder.mHead.setOnClickListener(null);
 		}else{
 			// The default head is set first, so a recycled row does not keep the previous user's
 			// image while loading or when the URL is empty.

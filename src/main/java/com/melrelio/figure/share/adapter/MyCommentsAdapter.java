@@ -55,8 +55,8 @@ public class MyCommentsAdapter extends BaseAdapter implements View.OnClickListen
 	}
 	
 	/**
-	 * This flag is read only when a row is first inflated, so call this before any rows exist.
-	 * Recycled rows keep the state they were built with.
+	 * This flag hides the head when a row is first inflated, so call this before any rows exist.
+	 * Recycled rows keep the state they were built with. Heads are loaded only without it.
 	 */
 	public void setCenterIsMine() {
 		mIsMineCenter = true;
@@ -164,7 +164,7 @@ public class MyCommentsAdapter extends BaseAdapter implements View.OnClickListen
 			}
 		});
 
-		if (mIsMineCenter && !TextUtils.isEmpty(entity.CreatorHeadUrl)) {
+		if (!mIsMineCenter && !TextUtils.isEmpty(entity.CreatorHeadUrl)) {
 			ImageLoader.getImageLoader().display(holder.head,
 					entity.CreatorHeadUrl);
 		}
@@ -243,9 +243,10 @@ public class MyCommentsAdapter extends BaseAdapter implements View.OnClickListen
 	 */
 	private void delete(final int position) {
 		final HttpUtil http = new HttpUtil(mContext);
+		final CommentInfo entity = getItem(position);
 		http.send(
 				HttpRequest.HttpMethod.GET,
-				Url.getUrl("api/Comment/Delete/") + getItem(position).Id,
+				Url.getUrl("api/Comment/Delete/") + entity.Id,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException exception, String msg) {
@@ -256,7 +257,7 @@ public class MyCommentsAdapter extends BaseAdapter implements View.OnClickListen
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						LogOut.d(responseInfo.result);
 						if ("true".equals(responseInfo.result)) {
-							mList.remove(position);
+							mList.remove(entity);
 							MyCommentsAdapter.this.notifyDataSetChanged();
 						}
 					}

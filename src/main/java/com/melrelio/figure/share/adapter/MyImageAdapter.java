@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.melrelio.figure.share.CmtApplication;
 import com.melrelio.figure.share.R;
 import com.melrelio.figure.share.bean.UserPublishImage;
+import com.melrelio.figure.share.util.CustomToast;
 import com.melrelio.figure.share.util.HttpUtil;
 import com.melrelio.figure.share.util.ImageLoader;
 import com.melrelio.figure.share.util.LogOut;
@@ -198,6 +199,7 @@ public class MyImageAdapter extends BaseAdapter implements View.OnClickListener 
 			@Override
 			public void onFailure(HttpException exception, String msg) {
 				exception.printStackTrace();
+				CustomToast.showToast(mContext, "删除失败！", 1);
 			}
 
 			@Override
@@ -205,7 +207,7 @@ public class MyImageAdapter extends BaseAdapter implements View.OnClickListener 
 				LogOut.d("" + responseInfo.result);
 				// The row is dropped locally only when the server answers "true".
 				if (responseInfo.result.equals("true")) {
-					mDatas.remove(position);
+					mDatas.remove(entity);
 					MyImageAdapter.this.notifyDataSetChanged();
 				}
 			}
@@ -228,13 +230,14 @@ public class MyImageAdapter extends BaseAdapter implements View.OnClickListener 
 					@Override
 					public void onFailure(HttpException exception, String msg) {
 						exception.printStackTrace();
+						CustomToast.showToast(mContext, "删除失败！", 1);
 					}
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						LogOut.d(responseInfo.result);
 						if ("true".equals(responseInfo.result)) {
-							mDatas.remove(position);
+							mDatas.remove(entity);
 							MyImageAdapter.this.notifyDataSetChanged();
 						}
 					}

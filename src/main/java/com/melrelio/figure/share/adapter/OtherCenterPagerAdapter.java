@@ -4,14 +4,16 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 
 import com.melrelio.figure.share.fragment.OtherUserCenterCollectionFragment;
 import com.melrelio.figure.share.fragment.OtherUserCenterCommentsFragment;
 import com.melrelio.figure.share.fragment.OtherUserCenterImageFragment;
 
 /**
- * Three fixed tabs for one user: images, collections, comments. Each fragment is created once and
- * cached here, so later getItem calls return the same instance.
+ * Three fixed tabs for one user: images, collections, comments. Each fragment is created once, or
+ * restored by the fragment manager, and cached here, so later getItem calls return the same
+ * instance.
  */
 public class OtherCenterPagerAdapter extends FragmentPagerAdapter {
 	private int mCur = 0;
@@ -79,6 +81,26 @@ public class OtherCenterPagerAdapter extends FragmentPagerAdapter {
 		}
 		// Only positions 0 to 2 exist, matching getCount.
 		return null;
+	}
+
+	/**
+	 * After the activity is recreated the fragment manager hands back the restored fragments
+	 * without calling getItem, so they are cached here too and given the name.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Fragment fragment = (Fragment) super.instantiateItem(container, position);
+		if (fragment instanceof OtherUserCenterImageFragment) {
+			mImageFragment = (OtherUserCenterImageFragment) fragment;
+		} else if (fragment instanceof OtherUserCenterCollectionFragment) {
+			mCollectionFragment = (OtherUserCenterCollectionFragment) fragment;
+		} else if (fragment instanceof OtherUserCenterCommentsFragment) {
+			mCommentsFragment = (OtherUserCenterCommentsFragment) fragment;
+		}
+		if (!TextUtils.isEmpty(mUserName)) {
+			setUserName(mUserName);
+		}
+		return fragment;
 	}
 
 	public int getCur() {

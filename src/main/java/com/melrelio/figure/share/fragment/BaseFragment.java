@@ -3,6 +3,7 @@ package com.melrelio.figure.share.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -308,8 +309,8 @@ public class BaseFragment extends Fragment {
 		@Override
 		public void afterTextChanged(Editable s) {
 			String key = s.toString();
-			// Every edit, including clearing the text, sends its own request; whichever response
-			// arrives last sets the list.
+			// Every edit, including clearing the text, sends its own request; only the response for
+			// the text still in the box sets the list.
 			getSearchKeyByInput(key);
 		}
 	};
@@ -338,12 +339,12 @@ public class BaseFragment extends Fragment {
 		}
 	};
 
-	private void getSearchKeyByInput(String key) {
+	private void getSearchKeyByInput(final String key) {
 		HttpUtil httpUtil = new HttpUtil(getActivity());
 		// Example: key "ab" fills the template so the path ends in GetLabelsByKey/ab/15; an empty
 		// key gives GetLabelsByKey//15.
 		String url = String
-				.format(Url.getUrl("api/Label/GetLabelsByKey/%s/%d"), key, 15);
+				.format(Url.getUrl("api/Label/GetLabelsByKey/%s/%d"), Uri.encode(key), 15);
 		httpUtil.send(HttpRequest.HttpMethod.GET, url,
 				new RequestCallBack<String>() {
 
@@ -357,6 +358,9 @@ public class BaseFragment extends Fragment {
 					@Override
 					public void onSuccess(ResponseInfo<String> info) {
 						LogOut.d(info.result);
+						if (!key.equals(mSearchInput.getText().toString())) {
+							return;
+						}
 						// The literal bodies "null" and "[]" clear the list; anything else must be
 						// a JSON array of strings.
 						if ("null".equals(info.result)

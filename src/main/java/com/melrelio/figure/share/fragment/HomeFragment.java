@@ -150,6 +150,9 @@ public class HomeFragment extends BaseFragment {
 	}
 
 	private void getImages() {
+		// A reply is used only while mPage still asks for its page; a pull refresh drops a next
+		// page that is still on its way.
+		final int page = mPage;
 		String userId = CmtApplication.getUserId(getActivity());
 		String getMyCareersUrl = Url.getUrl("api/Image/ImageList?pageIndex=%d&pageSize=%d&userId=%s");
 		// The page size is fixed at 10, and mPage picks the page index.
@@ -160,6 +163,9 @@ public class HomeFragment extends BaseFragment {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				error.printStackTrace();
+				if (page != mPage) {
+					return;
+				}
 				boolean isRefresh = false;
 				if (mPullListView.isRefreshing()) {
 					mPullListView.onRefreshComplete();
@@ -180,6 +186,9 @@ public class HomeFragment extends BaseFragment {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				LogOut.d(TAG, responseInfo.result);
+				if (page != mPage) {
+					return;
+				}
 				boolean isRefresh = false;
 				if (mPullListView.isRefreshing()) {
 					mPullListView.onRefreshComplete();
@@ -304,6 +313,7 @@ public class HomeFragment extends BaseFragment {
 			mPage = 1;
 			mNextPage = 1;
 			mCanScroll = true;
+			mList.removeFooterView(mFootView);
 			getImages();
 		}
 

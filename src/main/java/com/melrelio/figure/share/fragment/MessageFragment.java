@@ -156,6 +156,7 @@ public class MessageFragment extends BaseFragment{
 			mPage = 1;
 			mNextPage = 1;
 			mCanScroll = true;
+			mListView.removeFooterView(mFootView);
 			getMessage();
 			
 		}
@@ -196,6 +197,9 @@ public class MessageFragment extends BaseFragment{
 	};
 	
 	private void getMessage() {
+		// A reply is used only while mPage still asks for its page; a pull refresh drops a next
+		// page that is still on its way.
+		final int page = mPage;
 		String getMessageUrl = Url.getUrl("api/Message/MessageList/%s?pageIndex=%d&pageSize=%d");
 		// The user id goes in the path, followed by the page index and a fixed page size of 10.
 		getMessageUrl = String.format(getMessageUrl, CmtApplication.getUserId(getActivity()), mPage, 10);
@@ -205,6 +209,9 @@ public class MessageFragment extends BaseFragment{
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				error.printStackTrace();
+				if (page != mPage) {
+					return;
+				}
 				boolean isRefresh = false;
 				if (mPullListView.isRefreshing()) {
 					mPullListView.onRefreshComplete();
@@ -227,6 +234,9 @@ public class MessageFragment extends BaseFragment{
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				LogOut.d(responseInfo.result);
+				if (page != mPage) {
+					return;
+				}
 				boolean isRefresh = false;
 				if (mPullListView.isRefreshing()) {
 					mPullListView.onRefreshComplete();

@@ -24,6 +24,7 @@ import com.melrelio.figure.share.util.LogOut;
 import com.melrelio.figure.share.util.Url;
 import com.melrelio.figure.share.util.Util;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -210,10 +211,17 @@ public class OtherUserCenterCollectionFragment extends Fragment {
 				if ((!"null".equals(responseInfo.result)) && !"[]".equals(responseInfo.result)) {
 					mNextPage++;
 					Gson gson = new Gson();
-					List<UserPublishImage> tList = gson.fromJson(
-							responseInfo.result,
-							new TypeToken<List<UserPublishImage>>() {
-							}.getType());
+					List<UserPublishImage> tList;
+					try {
+						tList = gson.fromJson(
+								responseInfo.result,
+								new TypeToken<List<UserPublishImage>>() {
+								}.getType());
+					} catch (JsonSyntaxException e) {
+						// A body that is not such a list is handled like a failed request.
+						onFailure(new HttpException(e.getMessage(), e), e.getMessage());
+						return;
+					}
 					if (mPage == 1) {
 						mList = tList;
 						mAdapter.setData(mList);

@@ -21,6 +21,7 @@ import com.melrelio.figure.share.util.LogOut;
 import com.melrelio.figure.share.util.Url;
 import com.melrelio.figure.share.util.Util;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -204,9 +205,16 @@ public class OtherUserCenterCommentsFragment extends Fragment {
 				if ((!"null".equals(responseInfo.result)) && !"[]".equals(responseInfo.result)) {
 					mNextPage++;
 					Gson gson = new Gson();
-					List<CommentInfo> tList = gson.fromJson(responseInfo.result,
-							new TypeToken<List<CommentInfo>>() {
-							}.getType());
+					List<CommentInfo> tList;
+					try {
+						tList = gson.fromJson(responseInfo.result,
+								new TypeToken<List<CommentInfo>>() {
+								}.getType());
+					} catch (JsonSyntaxException e) {
+						// A body that is not such a list is handled like a failed request.
+						onFailure(new HttpException(e.getMessage(), e), e.getMessage());
+						return;
+					}
 					if (mPage == 1) {
 						mList = tList;
 						mAdapter.setList(mList);

@@ -22,6 +22,7 @@ import com.melrelio.figure.share.util.LogOut;
 import com.melrelio.figure.share.util.Url;
 import com.melrelio.figure.share.util.Util;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -91,6 +92,10 @@ public class OtherUserCenterImageFragment extends Fragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
+			// A position at or past the adapter count is the loading footer.
+			if (position >= mAdapter.getCount()) {
+				return;
+			}
 			startActivity(new Intent(getActivity(), DetailActivity.class)
 					.putExtra("id", mAdapter.getItem(position).ImageId)
 					.putExtra("name", mUserName));
@@ -225,10 +230,17 @@ public class OtherUserCenterImageFragment extends Fragment {
 						&& !"[]".equals(responseInfo.result)) {
 					mNextPage++;
 					Gson gson = new Gson();
-					List<UserPublishImage> list = gson.fromJson(
-							responseInfo.result,
-							new TypeToken<List<UserPublishImage>>() {
-							}.getType());
+					List<UserPublishImage> list;
+					try {
+						list = gson.fromJson(
+								responseInfo.result,
+								new TypeToken<List<UserPublishImage>>() {
+								}.getType());
+					} catch (JsonSyntaxException e) {
+						// A body that is not such a list is handled like a failed request.
+						onFailure(new HttpException(e.getMessage(), e), e.getMessage());
+						return;
+					}
 					// Page 1 replaces the list, and later pages append to it.
 					if (mPage == 1) {
 						mList = list;

@@ -40,7 +40,8 @@ public class Cache {
     public static void saveLogin(Context context, LoginUser user) {
         SharedPreferences.Editor edit = getSharedPreferencesEditor(context, ACCOUNT_FILE_NAME);
         edit.putString(ACCOUNT_USER_NAME, user.UserName);
-        edit.putString(ACCOUNT_PASSWORD, user.Password);
+        // 密码不存到本地（应用不读它），以前存下的一并清掉
+        edit.remove(ACCOUNT_PASSWORD);
         edit.putString(ACCOUNT_USER_ID, user.Id);
         edit.putString(ACCOUNT_EMAIL, user.Email);
         edit.putString(ACCOUNT_PHONE_NUMBER, user.PhoneNumber);

@@ -65,9 +65,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 */
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
-		// handleException returns false for every input. A previously installed default handler
-		// therefore always receives the crash. The sleep-and-kill branch runs only when there was
-		// none.
+		// handleException returns false for every input, once the reporting thread has had its
+		// time. A previously installed default handler therefore always receives the crash. The
+		// sleep-and-kill branch runs only when there was none.
 		if (!handleException(ex) && mDefaultHandler != null) {
 			// 如果用户没有处理则让系统默认的异常处理器来处理
 			mDefaultHandler.uncaughtException(thread, ex);
@@ -100,7 +100,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		// These fields are read later by the background thread. A second crash overwrites them.
 		mStringBuffer = getCrashInfo(ex);
 		message = ex.getMessage();
-		new Thread() {
+		Thread report = new Thread() {
 			@Override
 			public void run() {
 				// Gives the thread a message queue, so work that creates a Handler on it does not
@@ -115,7 +115,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				}
 				Looper.loop();
 			}
-		}.start();
+		};
+		report.start();
+		try {
+			// The default handler ends the process at once, so the report gets its 3 seconds
+			// first. The thread stays in loop(), so this always waits the full time.
+			report.join(3000);
+		} catch (InterruptedException e) {
+		}
 		return false;
 	}
 

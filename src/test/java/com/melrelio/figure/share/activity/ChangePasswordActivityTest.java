@@ -45,6 +45,14 @@ public class ChangePasswordActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void anOldPasswordWithReservedCharactersIsChanged() throws Exception {
+		LoginUser user = loginAs("changer", "13800000026", "old#pass?1");
+		ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+		assertEquals("修改成功！", submit(change, "old#pass?1", "newpass2", "newpass2"));
+		assertEquals(user.Id, login("newpass2").Id);
+	}
+
+	@Test
 	public void thirdPartyAccountsHaveNoPasswordToChange() throws Exception {
 		LoginUser qq = new Gson().fromJson(http("POST", "api/Account/ELogin",
 				"{\"ExternalType\":\"QQ\",\"ExternalUserId\":\"qq_1\",\"UserName\":\"qqer\"}"), LoginUser.class);

@@ -24,6 +24,7 @@ import com.melrelio.figure.share.adapter.ImagePagerAdapter;
 import com.melrelio.figure.share.bean.CommentInfo;
 import com.melrelio.figure.share.bean.DetailInfo;
 import com.melrelio.figure.share.bean.LoginUser;
+import com.melrelio.figure.share.util.Cache;
 import com.melrelio.figure.share.widget.DetailEditText;
 import com.melrelio.figure.share.widget.pullrefreshlist.PullToRefreshListView;
 
@@ -31,6 +32,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import server.ReplacementServer;
 
 /** Jobs 5, 7, 8, 9 and 11: the detail of a post, praise and favourite, comments and replies, share. */
 public class DetailActivityTest extends AppTestBase {
@@ -90,6 +93,26 @@ public class DetailActivityTest extends AppTestBase {
 		scrollToEnd(list);
 		waitUntil("comment page 2", () -> comments.getCount() == 11);
 		assertEquals("评论1", comments.getItem(10).Body);
+	}
+
+	/** A comment page that fails to load is asked for again at the next scroll to the end. */
+	@Test
+	public void aFailedCommentPageIsAskedForAgain() throws Exception {
+		LoginUser author = register("作者甲", "13800000001", "abc123");
+		int id = publish(author, "术后", "骨科", "GK");
+		for (int i = 1; i <= 11; i++) {
+			comment(author, id, "评论" + i);
+		}
+		DetailActivity detail = loaded(detailIntent(id));
+		ListView list = (ListView) detail.findViewById(R.id.detail_view_list);
+		ReplacementServer gone = ReplacementServer.start(0);
+		gone.stop();
+		Cache.saveDebug(app, gone.baseUrl());
+		scrollToEnd(list);
+		waitUntil("the failed page 2", () -> list.getFooterViewsCount() == 0);
+		Cache.saveDebug(app, server.baseUrl());
+		scrollToEnd(list);
+		waitUntil("comment page 2", () -> comments(detail).getCount() == 11);
 	}
 
 	/**

@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,14 +24,19 @@ import android.widget.PopupWindow;
 
 import com.aviary.android.feather.CmtFeatherActivity;
 import com.aviary.android.feather.annotation.AddViewActivity;
+import com.aviary.android.feather.annotation.Note;
 import com.melrelio.figure.share.AppTestBase;
 import com.melrelio.figure.share.R;
 import com.melrelio.figure.share.bean.DetailInfo;
+import com.melrelio.figure.share.bean.ImageInfo;
 import com.melrelio.figure.share.bean.LoginUser;
+import com.melrelio.figure.share.util.ColorUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 /** Job 24: publishing from the main screen's publish entry to the detail screen of the new post. */
 public class ImageEditEndActivityTest extends AppTestBase {
@@ -154,6 +162,47 @@ public class ImageEditEndActivityTest extends AppTestBase {
 		end.findViewById(R.id.title_right_btn).performClick();
 		assertEquals("描述不能超过300字", ShadowToast.getTextOfLatestToast());
 		assertEquals("[]", http("GET", "api/Image/ImageList?pageIndex=1&pageSize=10&userId=", null));
+	}
+
+	@Test
+	public void aPhotoTakenWhileThePublishScreenWasRecreatedGoesToTheEditor() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		loginAs("王医生", "13800000003", "secret3");
+		ActivityController<ImageEditEndActivity> controller = Robolectric.buildActivity(ImageEditEndActivity.class).setup();
+		controller.get().findViewById(R.id.image_edit_end_view_add_img).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.image_from_choose_dialog_camera).performClick();
+		Intent capture = shadowOf(controller.get()).getNextStartedActivity();
+		controller.recreate();
+		shadowOf(controller.get()).receiveResult(capture, Activity.RESULT_OK, null);
+		Intent toEditor = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), toEditor.getData());
+	}
+
+	@Test
+	public void aPictureThatCannotBeReadIsTriedAgainThenReported() {
+		Intent intent = new Intent(app, AddViewActivity.class).setData(Uri.fromFile(new File(app.getCacheDir(), "gone.png")));
+		Robolectric.buildActivity(AddViewActivity.class, intent).setup();
+		waitUntil("the failure toast", () -> "图片获取失败！".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** On a screen denser than the baseline the note markers keep the size of their icon. */
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void noteMarkersKeepTheirSizeOnADenseScreen() throws Exception {
+		Note note = new Note();
+		note.color = ColorUtil.NoteColor.Blue;
+		note.note = "骨折线";
+		ImageInfo info = new ImageInfo();
+		info.url = picture("dense.png", 300, 200).getPath();
+		info.width = 300;
+		info.height = 200;
+		info.notes = Collections.singletonList(note);
+		ImageEditEndActivity end = Robolectric.buildActivity(ImageEditEndActivity.class,
+				new Intent(app, ImageEditEndActivity.class).putExtra("info", info)).setup().get();
+		View root = end.getWindow().getDecorView();
+		waitUntil("the note marker", () -> find(root, "骨折线") != null);
+		Bitmap icon = BitmapFactory.decodeResource(app.getResources(), R.drawable.icon_annotation_blue);
+		assertEquals(icon.getWidth(), find(root, "骨折线").getLayoutParams().width);
 	}
 
 	private File picture(String name, int width, int height) throws Exception {

@@ -36,6 +36,10 @@ public class LoginActivityTest extends AppTestBase {
 			assertEquals(user.Id, CmtApplication.getUserId(app));
 			CmtApplication.SaveLoginUser(app, null);
 		}
+		// a password set elsewhere may hold characters that a URL path reserves
+		register("井号", "13800000002", "pass#word1");
+		assertEquals("登录成功！", loginWith(Robolectric.buildActivity(LoginActivity.class).setup().get(), "井号", "pass#word1"));
+		CmtApplication.SaveLoginUser(app, null);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.main_view_tab_user).performClick();

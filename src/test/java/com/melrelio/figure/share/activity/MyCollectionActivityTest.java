@@ -2,6 +2,7 @@ package com.melrelio.figure.share.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,9 @@ public class MyCollectionActivityTest extends AppTestBase {
 		waitUntil("page 1", () -> list.getAdapter().getCount() == 10 && list.isShown());
 		assertEquals("bob:图11", textIn(rowAt(list, 0), R.id.my_image_item_describe));
 		scrollToEnd(list);
+		// a tap on the loading footer opens nothing
+		list.performItemClick(rowAt(list, 10), 10, 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		waitUntil("page 2", () -> list.getCount() == 11 && list.getFooterViewsCount() == 0);
 
 		// back from a detail screen: page 1 again, and paging goes on from there

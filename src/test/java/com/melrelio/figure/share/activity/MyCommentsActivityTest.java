@@ -69,6 +69,27 @@ public class MyCommentsActivityTest extends AppTestBase {
 		assertEquals("[]", http("GET", "api/Comment/CommentList/" + knee + "?pageIndex=1&pageSize=10&userId=", null));
 	}
 
+	/** Two deletes tapped before the first answer remove the two comments tapped. */
+	@Test
+	public void quickDeletesRemoveTheCommentsTapped() throws Exception {
+		LoginUser alice = loginAs("alice", "13800000001", "secret1");
+		int knee = publish(register("bob", "13800000002", "secret2"), "膝关节");
+		for (String body : new String[] { "一", "二", "三" }) {
+			comment(alice, knee, body);
+		}
+		MyCommentsActivity activity = Robolectric.buildActivity(MyCommentsActivity.class).setup().get();
+		ListView list = list(activity);
+		waitUntil("my comments", () -> list.getAdapter().getCount() == 3);
+		activity.findViewById(R.id.title_right_btn).performClick();
+		View second = rowAt(list, 1);
+		rowAt(list, 0).findViewById(R.id.my_comments_item_close).performClick();
+		waitOnServer("the first delete", () -> !http("GET", "api/Image/Comments/" + alice.Id + "?pageIndex=1&pageSize=10",
+				null).contains("三"));
+		second.findViewById(R.id.my_comments_item_close).performClick();
+		waitUntil("both to go", () -> list.getAdapter().getCount() == 1);
+		assertEquals("一", textIn(rowAt(list, 0), R.id.my_comments_item_comment));
+	}
+
 	@Test
 	public void showsNoDataAndDeletedImagesAndComments() throws Exception {
 		LoginUser alice = loginAs("alice", "13800000001", "secret1");

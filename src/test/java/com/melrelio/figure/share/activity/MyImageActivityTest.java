@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,6 +60,25 @@ public class MyImageActivityTest extends AppTestBase {
 		assertEquals("alice", detail.getStringExtra("name"));
 	}
 
+	/** Two deletes tapped before the first answer remove the two images tapped. */
+	@Test
+	public void quickDeletesRemoveTheImagesTapped() throws Exception {
+		LoginUser alice = loginAs("alice", "13800000001", "secret1");
+		publish(alice, "一");
+		publish(alice, "二");
+		int third = publish(alice, "三");
+		MyImageActivity activity = Robolectric.buildActivity(MyImageActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.my_view_list);
+		waitUntil("my images", () -> list.getAdapter().getCount() == 3);
+		activity.findViewById(R.id.title_right_btn).performClick();
+		View second = rowAt(list, 1);
+		rowAt(list, 0).findViewById(R.id.my_image_item_edit).performClick();
+		waitOnServer("the first delete", () -> storedPost(third, "") == null);
+		second.findViewById(R.id.my_image_item_edit).performClick();
+		waitUntil("both to go", () -> list.getAdapter().getCount() == 1);
+		assertEquals("一", textIn(rowAt(list, 0), R.id.my_image_item_describe));
+	}
+
 	@Test
 	public void showsEmptyTextAndLoadsTheNextPageAtTheEnd() throws Exception {
 		LoginUser alice = loginAs("alice", "13800000001", "secret1");
@@ -73,6 +93,9 @@ public class MyImageActivityTest extends AppTestBase {
 		ListView list = (ListView) activity.findViewById(R.id.my_view_list);
 		waitUntil("page 1", () -> list.getAdapter().getCount() == 10);
 		scrollToEnd(list);
+		// a tap on the loading footer opens nothing
+		list.performItemClick(rowAt(list, 10), 10, 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		waitUntil("page 2", () -> list.getAdapter().getCount() == 11 && list.getFooterViewsCount() == 0);
 		assertEquals("图1", textIn(rowAt(list, 10), R.id.my_image_item_describe));
 	}

@@ -18,6 +18,7 @@ import com.melrelio.figure.share.widget.pullrefreshlist.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 23: another user's centre opened from a name in the feed: header, images, collection and comments. */
 public class OtherUserCenterActivityTest extends AppTestBase {
@@ -86,6 +87,24 @@ public class OtherUserCenterActivityTest extends AppTestBase {
 		waitUntil("bob's comments", () -> comments.getAdapter().getCount() == 1);
 		assertEquals("Ta评论了carol的图片", textIn(rowAt(comments, 0), R.id.my_comments_item_content));
 		assertEquals("不错", textIn(rowAt(comments, 0), R.id.my_comments_item_comment));
+	}
+
+	/** Recreated (on rotation, say), the centre's restored pages still get the user's name. */
+	@Test
+	public void aRecreatedCentreStillNamesTheUserInItsPages() throws Exception {
+		loginAs("alice", "13800000001", "secret1");
+		LoginUser bob = register("bob", "13800000002", "secret2");
+		publish(bob, "颈椎");
+		ActivityController<OtherUserCenterActivity> controller = Robolectric.buildActivity(OtherUserCenterActivity.class,
+				new Intent().putExtra("id", bob.Id)).setup();
+		list(controller.get(), OtherUserCenterImageFragment.class);
+		controller.recreate();
+		OtherUserCenterActivity activity = controller.get();
+		waitUntil("the header", () -> "bob".equals(shown(activity, R.id.other_user_center_view_username)));
+		ListView images = list(activity, OtherUserCenterImageFragment.class);
+		waitUntil("bob's images", () -> images.getAdapter().getCount() == 1);
+		images.performItemClick(rowAt(images, 0), 0, 0);
+		assertEquals("bob", shadowOf(activity).getNextStartedActivity().getStringExtra("name"));
 	}
 
 	@Test

@@ -1,11 +1,14 @@
 package com.melrelio.figure.share.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
@@ -17,6 +20,8 @@ import com.melrelio.figure.share.bean.LoginUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Job 14: registering with phone, SMS code, details and terms; the rules the details must follow. */
 public class RegistActivityTest extends AppTestBase {
@@ -54,6 +59,22 @@ public class RegistActivityTest extends AppTestBase {
 		type(regist, R.id.regist_view_number, "13800000014");
 		assertEquals("该手机号已注册", click(regist, R.id.regist_view_get_validation));
 		assertTrue(regist.findViewById(R.id.regist_view_get_validation).isClickable());
+	}
+
+	@Test
+	public void aFailedCodeCheckGivesTheCodeButtonBack() throws Exception {
+		RegistActivity regist = Robolectric.buildActivity(RegistActivity.class).setup().get();
+		type(regist, R.id.regist_view_number, "13800000024");
+		Button code = (Button) regist.findViewById(R.id.regist_view_get_validation);
+		code.performClick();
+		waitUntil("the SMS code", () -> server.smsCode("13800000024") != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(code.isClickable());
+		server.stop();
+		type(regist, R.id.regist_view_validation, "123456");
+		assertEquals("验证失败！", click(regist, R.id.regist_view_next));
+		assertTrue(code.isClickable());
+		assertEquals(app.getString(R.string.regist_view_get_validation_text), code.getText().toString());
 	}
 
 	@Test

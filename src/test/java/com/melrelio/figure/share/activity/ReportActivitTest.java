@@ -53,7 +53,7 @@ public class ReportActivitTest extends AppTestBase {
 		typed.findViewById(R.id.title_right_btn).performClick();
 		assertEquals("举报原因不能为空！", ShadowToast.getTextOfLatestToast());
 		assertFalse(typed.isFinishing());
-		reason.setText("引流到站外");
+		reason.setText("引流到站外? 见/微信");
 		typed.findViewById(R.id.title_right_btn).performClick();
 		waitUntil("the typed report", typed::isFinishing);
 		assertEquals("举报成功！", ShadowToast.getTextOfLatestToast());

@@ -26,6 +26,7 @@ import com.melrelio.figure.share.widget.WheelView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +120,32 @@ public class UserSettingActivityTest extends AppTestBase {
 				.anyMatch(i -> "com.melrelio.figure.share.UNLOGIN".equals(i.getAction())));
 		TextView tabName = (TextView) main.findViewById(R.id.user_fragment_username);
 		waitUntil("the user tab to empty", () -> tabName.getText().length() == 0);
+	}
+
+	@Test
+	public void aLargeAlbumPictureIsScaledDown() throws Exception {
+		LoginUser user = loginAs("sizer", "13800000318", "secret18");
+		UserSettingActivity settings = Robolectric.buildActivity(UserSettingActivity.class).setup().get();
+		File large = new File(app.getCacheDir(), "large.png");
+		Files.write(large.toPath(), png(1000, 800));
+		shadowOf(settings).receiveResult(chooseFrom(settings, R.id.get_image_popup_view_photo), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(large)));
+		waitUntil("the head on the server", () -> !Cache.getLoginUser(app).HeadUrl.isEmpty());
+		try (InputStream in = new URL(userInfo(user.Id).HeadUrl).openStream()) {
+			BufferedImage head = ImageIO.read(in);
+			assertTrue(head.getWidth() + "x" + head.getHeight(), head.getWidth() <= 64 && head.getHeight() <= 64);
+		}
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheSettingsWereRecreatedGoesToTheCrop() throws Exception {
+		loginAs("camer", "13800000418", "secret18");
+		ActivityController<UserSettingActivity> controller = Robolectric.buildActivity(UserSettingActivity.class).setup();
+		Intent capture = chooseFrom(controller.get(), R.id.get_image_popup_view_camera);
+		controller.recreate();
+		shadowOf(controller.get()).receiveResult(capture, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
 	}
 
 	@Test

@@ -83,6 +83,24 @@ public class HomeFragmentTest extends AppTestBase {
 		assertFalse(pull(main).isRefreshing());
 	}
 
+	/** A pull refresh drops a next page still on its way: page 1 stays, and paging goes on from it. */
+	@Test
+	public void aPullRefreshDropsTheNextPageStillOnItsWay() throws Exception {
+		postCases(1, 12);
+		MainActivity main = start();
+		ListView list = list(main);
+		waitUntil("page 1", () -> feed(main).getCount() == 10);
+		scrollToEnd(list);
+		pullToRefresh(pull(main));
+		waitUntil("the refresh", () -> !pull(main).isRefreshing());
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, list.getFooterViewsCount());
+		assertEquals(10, feed(main).getCount());
+		scrollToEnd(list);
+		waitUntil("page 2", () -> feed(main).getCount() == 12);
+	}
+
 	@Test
 	public void showsNoDataNoNetworkAndErrorTexts() throws Exception {
 		MainActivity empty = start();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -123,6 +124,14 @@ public class MessageFragmentTest extends AppTestBase {
 		ListView list = pull(main).getRefreshableView();
 		waitUntil("page 1", () -> rows(list) == 10);
 		assertEquals("图11", textIn(rowAt(list, 0), R.id.message_item_describe));
+		// a pull refresh drops the next page still on its way
+		scrollToEnd(list);
+		pullToRefresh(pull(main));
+		waitUntil("the refresh", () -> !pull(main).isRefreshing());
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, list.getFooterViewsCount());
+		assertEquals(10, rows(list));
 		scrollToEnd(list);
 		waitUntil("page 2", () -> rows(list) == 11 && list.getFooterViewsCount() == 0);
 		View deleted = rowAt(list, 10);

@@ -17,7 +17,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 29: an uncaught exception is written to a crash log (debug build) and handed on to the earlier handler. */
+/**
+ * Job 29: an uncaught exception is written to a crash log (debug build) and then handed on to the earlier
+ * handler, which ends the process.
+ */
 public class CrashHandlerTest extends AppTestBase {
 
 	/** The one crash log the handler lists, or "" while there is none. */
@@ -35,7 +38,11 @@ public class CrashHandlerTest extends AppTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		List<Throwable> passedOn = new ArrayList<Throwable>();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+		List<String> loggedBefore = new ArrayList<String>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			loggedBefore.add(logText());
+			passedOn.add(e);
+		});
 		try {
 			// installed over the handler there was, as CmtApplication does at start
 			CrashHandler.getInstance().init(app);
@@ -45,8 +52,8 @@ public class CrashHandlerTest extends AppTestBase {
 			crashing.start();
 			crashing.join();
 			assertEquals("图片解析失败", passedOn.get(0).getMessage());
+			assertTrue("logged before it is passed on", loggedBefore.get(0).contains("系统版本:"));
 
-			waitUntil("the crash log", () -> logText().contains("系统版本:"));
 			File log = new File(CrashHandler.getInstance().getLogFile().get(0));
 			assertEquals(new File(Environment.getExternalStorageDirectory(), "Cmt/Log"), log.getParentFile());
 			assertTrue(log.getName(), log.getName().matches("crash_\\d{4}-\\d\\d-\\d\\d_\\d\\d\\.\\d\\d\\.\\d\\d\\.log"));
