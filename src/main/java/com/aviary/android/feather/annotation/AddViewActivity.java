@@ -8,7 +8,6 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -290,7 +289,7 @@ public class AddViewActivity extends Activity implements IAviaryController,
 
 		View menuView = getLayoutInflater().inflate(R.layout.note_addnote_popup_view, null);
 		mPopMenu.setMenuView(menuView);
-		mPopMenu.setGravity(Gravity.RIGHT);
+		mPopMenu.setGravity(PopMenu.BUTTOM);
 		mPopMenu.setOutSideClose(false);
 
 		ImageView close = (ImageView) menuView.findViewById(R.id.note_addnote_popup_view_close);

@@ -226,7 +226,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 			View view = getLayoutInflater().inflate(
 					R.layout.keyword_add_popup_view, null);
 			mMenu.setMenuView(view);
-			mMenu.setGravity(6);
+			mMenu.setGravity(PopMenu.RIGHT_SCREEN);
 			mMenuListView = (ListView) view
 					.findViewById(R.id.keyword_add_popup_view_list);
 			mMenuEdit = (EditText) view
@@ -249,7 +249,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 			View v = getLayoutInflater().inflate(R.layout.upload_prompt_popup,
 					null);
 			mUploadPrompt.setMenuView(v);
-			mUploadPrompt.setGravity(2);
+			mUploadPrompt.setGravity(PopMenu.RIGHT);
 			((Button) v.findViewById(R.id.upload_prompt_pupup_ok))
 					.setOnClickListener(this);
 		}

@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -174,7 +173,7 @@ public class UserSettingActivity extends BaseActivity implements
 	private void showMenu() {
 		if (mPopMenu == null) {
 			mPopMenu = new PopMenu(mHead);
-			mPopMenu.setGravity(Gravity.RIGHT);
+			mPopMenu.setGravity(PopMenu.BUTTOM);
 			View v = getLayoutInflater().inflate(R.layout.get_image_popup_view,
 					null);
 			mPopMenu.setMenuView(v);
@@ -478,7 +477,7 @@ public class UserSettingActivity extends BaseActivity implements
 	private void showChangeNameOrEmailPop(int what) {
 		// name == 0 email === 1
 		if (mChangeNameOrEmail == null) {
-			// All popups anchor on mHead and open aligned to the right.
+			// All popups anchor on mHead and open full width at the bottom.
 			mChangeNameOrEmail = new PopMenu(mHead);
 			View v = getLayoutInflater().inflate(
 					R.layout.change_username_or_email_popup, null);
@@ -501,7 +500,7 @@ public class UserSettingActivity extends BaseActivity implements
 				}
 			});
 			mChangeNameOrEmail.setMenuView(v);
-			mChangeNameOrEmail.setGravity(Gravity.RIGHT);
+			mChangeNameOrEmail.setGravity(PopMenu.BUTTOM);
 		}
 		if (what == 0) {
 			mChangeNameOrEmailName.setText(R.string.username_change_text);
@@ -559,7 +558,7 @@ public class UserSettingActivity extends BaseActivity implements
 			mChangeDepartment = new PopMenu(mHead);
 			View v = getLayoutInflater().inflate(R.layout.change_department_popup, null);
 			mChangeDepartment.setMenuView(v);
-			mChangeDepartment.setGravity(Gravity.RIGHT);
+			mChangeDepartment.setGravity(PopMenu.BUTTOM);
 			mChangeDepartmentWheelView = (WheelView) v
 					.findViewById(R.id.change_department_popup_whellview);
 			ImageView close = (ImageView) v

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -335,7 +334,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 						mPopText = new PopMenu(v);
 						mPopText.setMenuView(mMenuView);
 						((TextView) mMenuView).setText(v.getTag() + "");
-						mPopText.setGravity(Gravity.NO_GRAVITY);
+						mPopText.setGravity(PopMenu.LEFT);
 						mPopText.show();
 					}
 				});

@@ -127,12 +127,12 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener{
 		switch (msg.Type) {
 		case 1:
 		case 9:
-			setShow(1,holder);
+			setShow(MESSAGE_SYSTEM,holder);
 			holder.mSystemMessage.setText(msg.Body);
 			break;
 		case 2:
 		case 3:
-			setShow(2,holder);
+			setShow(MESSAGE_PRAISE_AND_COLLECTION,holder);
 			holder.mDoWhat.setText(msg.Body);
 			ImageLoader.getImageLoader().display(holder.mFromImage, msg.ThumbnailPath);
 			if(!TextUtils.isEmpty(msg.Description)){
@@ -142,7 +142,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener{
 			}
 			break;
 		case 4:
-			setShow(3,holder);
+			setShow(MESSAGE_COMMENT_IMAGE,holder);
 			holder.mDoWhat.setText(msg.Body);
 			holder.mCommentContent.setText(msg.CommentBody);
 			ImageLoader.getImageLoader().display(holder.mFromImage, msg.ThumbnailPath);
@@ -153,7 +153,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener{
 			}
 			break;
 		case 5:
-			setShow(4,holder);
+			setShow(MESSAGE_COMMENT_USER,holder);
 			holder.mDoWhat.setText(msg.Body);
 			// An empty comment body shows a deleted notice instead of blank text.
 			if(TextUtils.isEmpty(msg.CommentBody)){
@@ -169,7 +169,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener{
 			}
 			break;
 		case 6:
-			setShow(3,holder);
+			setShow(MESSAGE_COMMENT_IMAGE,holder);
 			holder.mDoWhat.setText(msg.Body);
 			holder.mCommentContent.setText(msg.CommentBody);
 			ImageLoader.getImageLoader().display(holder.mFromImage, msg.ThumbnailPath);
