@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.aviary.android.feather.CmtFeatherActivity;
 import com.aviary.android.feather.annotation.Note;
@@ -330,7 +331,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 						.showToast(
 								ImageEditEndActivity.this,
 								"科室关键字最多只支持3个，如果需要继续添加，请试试自定义关键字",
-								1);
+								Toast.LENGTH_LONG);
 			} else {
 				mKeyAdapter.setView(view, position);
 				mKeyWord.setText(Html.fromHtml(mKeyAdapter.getSelKeys()));
@@ -366,7 +367,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 			if (mAdapter.getCount() >= 10) {
 				CustomToast
 						.showToast(this, "最多支持上传10张图片！",
-								1);
+								Toast.LENGTH_LONG);
 			} else {
 				showDialog(CHOOSE_IMAGE_FROM);
 			}
@@ -386,12 +387,12 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 			if (!TextUtils.isEmpty(key)) {
 				if (key.length() < 2) {
 					CustomToast.showToast(this, "关键词最少需要输入2个字！",
-							1);
+							Toast.LENGTH_LONG);
 					break;
 				}
 				if (key.length() > 8) {
 					CustomToast.showToast(this, "关键词最大支持8个字！",
-							1);
+							Toast.LENGTH_LONG);
 					break;
 				}
 
@@ -404,7 +405,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 					addSearchKey(key);
 				} else {
 					CustomToast.showToast(this, "关键词重复，请重新输入！",
-							1);
+							Toast.LENGTH_LONG);
 				}
 			}
 
@@ -649,7 +650,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 						LogOut.d(TAG, "HTTP Failure : " + arg1);
 						mDialog.dismissLoadingDialog();
 						CustomToast.showToast(ImageEditEndActivity.this, "图片上传失败！",
-								1);
+								Toast.LENGTH_LONG);
 					}
 
 					@Override
@@ -675,7 +676,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 							mDialog.dismissLoadingDialog();
 							CustomToast.showToast(ImageEditEndActivity.this,
 									R.string.data_parse_error_text,
-									1);
+									Toast.LENGTH_LONG);
 							e.printStackTrace();
 						}
 					}
@@ -691,7 +692,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 		setPublishInfo();
 		if (TextUtils.isEmpty(mPublishImages.SubjectCode)) {
 			CustomToast.showToast(this, R.string.lable_error_text,
-					1);
+					Toast.LENGTH_LONG);
 			if (!mIsDownloadKeys) {
 				getDepartment(true);
 			} else {
@@ -703,14 +704,14 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 		if (TextUtils.isEmpty(mPublishImages.Description)) {
 			CustomToast.showToast(this,
 					R.string.upload_description_error_text,
-					1);
+					Toast.LENGTH_LONG);
 			return;
 		}
 		
 		if(mPublishImages.Description.length() > 300) {
 			CustomToast.showToast(this,
 					R.string.upload_description_large_error_text,
-					1);
+					Toast.LENGTH_LONG);
 			return;
 		}
 
@@ -752,7 +753,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 							CustomToast.showToast(
 									ImageEditEndActivity.this,
 									"网络问题，发布失败！",
-									1);
+									Toast.LENGTH_LONG);
 							mDialog.dismissLoadingDialog();
 						}
 
@@ -772,7 +773,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 								
 								CustomToast.showToast(
 										ImageEditEndActivity.this, "发布成功！",
-										1);
+										Toast.LENGTH_LONG);
 								mDialog.dismissLoadingDialog();
 								int imageId = Integer.valueOf(arg0.result);
 								Intent intent = new Intent(ImageEditEndActivity.this,
@@ -784,7 +785,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 							} else {
 								CustomToast.showToast(
 										ImageEditEndActivity.this, "发布失败！",
-										1);
+										Toast.LENGTH_LONG);
 								mDialog.dismissLoadingDialog();
 							}
 						}
@@ -792,7 +793,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			CustomToast.showToast(this, "编码问题，发布失败！",
-					1);
+					Toast.LENGTH_LONG);
 			mDialog.dismissLoadingDialog();
 		}
 	}
@@ -876,7 +877,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 							CustomToast
 									.showToast(ImageEditEndActivity.this,
 											"网络问题，关键词下载失败！",
-											1);
+											Toast.LENGTH_LONG);
 						}
 					}
 				});

@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melrelio.figure.share.CmtApplication;
 import com.melrelio.figure.share.R;
@@ -104,7 +105,7 @@ public class ReportActivit extends BaseActivity implements OnClickListener {
 			if(!TextUtils.isEmpty(report.trim())){
 				report(report);
 			}else{
-				CustomToast.showToast(this, "举报原因不能为空！", 1);
+				CustomToast.showToast(this, "举报原因不能为空！", Toast.LENGTH_LONG);
 			}
 			break;
 		default:
@@ -155,7 +156,7 @@ public class ReportActivit extends BaseActivity implements OnClickListener {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				error.printStackTrace();
-				CustomToast.showToast(ReportActivit.this, "举报失败！", 1);
+				CustomToast.showToast(ReportActivit.this, "举报失败！", Toast.LENGTH_LONG);
 			}
 
 			@Override
@@ -163,10 +164,10 @@ public class ReportActivit extends BaseActivity implements OnClickListener {
 				// Only a body of exactly "true" counts as success and closes the screen. Any other
 				// body shows the failure toast.
 				if("true".equals(responseInfo.result)){
-					CustomToast.showToast(ReportActivit.this, "举报成功！", 1);
+					CustomToast.showToast(ReportActivit.this, "举报成功！", Toast.LENGTH_LONG);
 					finish();
 				}else{
-					CustomToast.showToast(ReportActivit.this, "举报失败！", 1);
+					CustomToast.showToast(ReportActivit.this, "举报失败！", Toast.LENGTH_LONG);
 				}
 			}
 		});

@@ -9,6 +9,7 @@ import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melrelio.figure.share.CmtApplication;
 import com.melrelio.figure.share.R;
@@ -91,7 +92,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
 			// Util.fileSizeToString and onPostExecute both produce exactly that string for an
 			// empty cache.
 			if (mCatchText.getText().toString().equals("0 KB")) {
-				CustomToast.showToast(this, "没有缓存！", 1);
+				CustomToast.showToast(this, "没有缓存！", Toast.LENGTH_LONG);
 			} else {
 				// Created on first use and reused on later clears.
 				if (mLoadingDialog == null) {
@@ -107,7 +108,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
 		case R.id.settings_view_update:
 			if (!Util.isNetworkAvailable(this)) {
 				CustomToast.showToast(this, "没有检测到网络，请您先设置您的网络再进行更新检查！",
-						1);
+						Toast.LENGTH_LONG);
 			} else {
 				// The listener is set on UmengUpdateAgent just before forceUpdate, so it handles
 				// the result of this check.
@@ -119,7 +120,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
 						// show nothing from this listener.
 						if (response != null && !response.hasUpdate) {
 							CustomToast.showToast(SettingsActivity.this,
-									"没有检测到更新！", 1);
+									"没有检测到更新！", Toast.LENGTH_LONG);
 						}
 					}
 				});
@@ -162,7 +163,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
 				mCachSize = 0;
 				mLoadingDialog.dismissLoadingDialog();
 				CustomToast.showToast(SettingsActivity.this, "缓存已清理！",
-						1);
+						Toast.LENGTH_LONG);
 			}
 
 			@Override

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melrelio.figure.share.CmtApplication;
 import com.melrelio.figure.share.R;
@@ -430,7 +431,7 @@ public class UserSettingActivity extends BaseActivity implements
 								upLoadHead(path + fileName);
 							} catch (IOException e) {
 								e.printStackTrace();
-								CustomToast.showToast(UserSettingActivity.this, "上传头像失败！", 1);
+								CustomToast.showToast(UserSettingActivity.this, "上传头像失败！", Toast.LENGTH_LONG);
 							}
 							if (!bm.isRecycled()) {
 								bm.recycle();
@@ -537,7 +538,7 @@ public class UserSettingActivity extends BaseActivity implements
 				} else {
 					if (!StringUtil.isRightMailAddr(info)) {
 						CustomToast.showToast(UserSettingActivity.this,
-								R.string.email_error_text, 1);
+								R.string.email_error_text, Toast.LENGTH_LONG);
 						return;
 					}
 					mLoadingDialog.showLoadingDialog();
@@ -636,7 +637,7 @@ public class UserSettingActivity extends BaseActivity implements
 								// the department list again.
 								mChangeDepartment.dismiss();
 								mChangeDepartment = null;
-								CustomToast.showToast(UserSettingActivity.this, "没有获取到科室！", 1);
+								CustomToast.showToast(UserSettingActivity.this, "没有获取到科室！", Toast.LENGTH_LONG);
 							}
 						}
 					}
@@ -655,7 +656,7 @@ public class UserSettingActivity extends BaseActivity implements
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
 						arg0.printStackTrace();
-						CustomToast.showToast(UserSettingActivity.this, "上传头像失败！", 1);
+						CustomToast.showToast(UserSettingActivity.this, "上传头像失败！", Toast.LENGTH_LONG);
 					}
 
 					@Override
@@ -673,9 +674,9 @@ public class UserSettingActivity extends BaseActivity implements
 								f.delete();
 							}
 						}else if(src.length>1 && !TextUtils.isEmpty(src[1])){
-							CustomToast.showToast(UserSettingActivity.this, src[1], 1);
+							CustomToast.showToast(UserSettingActivity.this, src[1], Toast.LENGTH_LONG);
 						}else{
-							CustomToast.showToast(UserSettingActivity.this, "上传头像失败！", 1);
+							CustomToast.showToast(UserSettingActivity.this, "上传头像失败！", Toast.LENGTH_LONG);
 						}
 					}
 				});
@@ -691,7 +692,7 @@ public class UserSettingActivity extends BaseActivity implements
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
 				arg0.printStackTrace();
-				CustomToast.showToast(UserSettingActivity.this, "上传头像失败！", 1);
+				CustomToast.showToast(UserSettingActivity.this, "上传头像失败！", Toast.LENGTH_LONG);
 			}
 
 			@Override
@@ -706,9 +707,9 @@ public class UserSettingActivity extends BaseActivity implements
 					String head = res.substring(start+1);
 					Cache.setHeadUrl(UserSettingActivity.this, head);
 				}else if(src.length>1 && !TextUtils.isEmpty(src[1])){
-					CustomToast.showToast(UserSettingActivity.this, src[1], 1);
+					CustomToast.showToast(UserSettingActivity.this, src[1], Toast.LENGTH_LONG);
 				}else{
-					CustomToast.showToast(UserSettingActivity.this, "上传头像失败！", 1);
+					CustomToast.showToast(UserSettingActivity.this, "上传头像失败！", Toast.LENGTH_LONG);
 				}
 			}
 		});
@@ -739,7 +740,7 @@ public class UserSettingActivity extends BaseActivity implements
 			public void onFailure(HttpException arg0, String arg1) {
 				arg0.printStackTrace();
 				mLoadingDialog.dismissLoadingDialog();
-				CustomToast.showToast(UserSettingActivity.this, "修改失败!", 1);
+				CustomToast.showToast(UserSettingActivity.this, "修改失败!", Toast.LENGTH_LONG);
 			}
 
 			@Override
@@ -755,7 +756,7 @@ public class UserSettingActivity extends BaseActivity implements
 					} else if (what == 3) {
 						mDepartmentText.setText(department);
 					}
-					CustomToast.showToast(UserSettingActivity.this, "修改成功!", 1);
+					CustomToast.showToast(UserSettingActivity.this, "修改成功!", Toast.LENGTH_LONG);
 					mUser.UserName = name;
 					mUser.Email = email;
 					mUser.Subject = department;
@@ -764,13 +765,13 @@ public class UserSettingActivity extends BaseActivity implements
 				} else {
 					if (what == 1) {
 						CustomToast.showToast(UserSettingActivity.this,
-								"修改失败，用户名已经存在！", 1);
+								"修改失败，用户名已经存在！", Toast.LENGTH_LONG);
 					} else if (what == 2) {
 						CustomToast.showToast(UserSettingActivity.this,
-								"修改失败，邮箱已经存在！", 1);
+								"修改失败，邮箱已经存在！", Toast.LENGTH_LONG);
 					} else {
 						CustomToast.showToast(UserSettingActivity.this, "修改失败!",
-								1);
+								Toast.LENGTH_LONG);
 					}
 				}
 			}
@@ -797,7 +798,7 @@ public class UserSettingActivity extends BaseActivity implements
 			else if (i.matches(E2))
 				countE++;
 			else {
-				CustomToast.showToast(this, R.string.user_name_error_text, 1);
+				CustomToast.showToast(this, R.string.user_name_error_text, Toast.LENGTH_LONG);
 				return false;
 			}
 		}
@@ -808,7 +809,7 @@ public class UserSettingActivity extends BaseActivity implements
 		if (countH * 2 + countE >= 4 && countH * 2 + countE <= 16) {
 			return true;
 		} else {
-			CustomToast.showToast(this, R.string.user_name_error_text, 1);
+			CustomToast.showToast(this, R.string.user_name_error_text, Toast.LENGTH_LONG);
 			return false;
 		}
 	}

@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melrelio.figure.share.CmtApplication;
 import com.melrelio.figure.share.R;
@@ -126,7 +127,7 @@ public class HomeFragmentAdapter extends BaseAdapter implements View.OnClickList
 				String name = ((TextView)v).getText().toString();
 				String def = mContext.getResources().getString(R.string.delete_user_def_name_text);
 				if(name.equals(def)){
-					CustomToast.showToast(mContext, "该用户已被删除！", 1);
+					CustomToast.showToast(mContext, "该用户已被删除！", Toast.LENGTH_LONG);
 				}else{
 					mContext.startActivity(new Intent(mContext, OtherUserCenterActivity.class).putExtra("id", (String)v.getTag()));
 				}
@@ -140,7 +141,7 @@ public class HomeFragmentAdapter extends BaseAdapter implements View.OnClickList
 			@Override
 			public void onClickKeyword(int register, String keyword) {
 				if(mKey.equals(keyword)){
-					CustomToast.showToast(mContext, "当前就是“"+keyword+"“", 1);
+					CustomToast.showToast(mContext, "当前就是“"+keyword+"“", Toast.LENGTH_LONG);
 				}else{
 					mContext.startActivity(new Intent(mContext, FigureListActivity.class).putExtra("key", keyword));
 				}
@@ -319,7 +320,7 @@ public class HomeFragmentAdapter extends BaseAdapter implements View.OnClickList
 		if(!info.isCollection){
 			// Own posts cannot be collected.
 			if(info.userId.equals(CmtApplication.getUserId(mContext))){
-				CustomToast.showToast(mContext, "不支持收藏自己发布的内容！", 1);
+				CustomToast.showToast(mContext, "不支持收藏自己发布的内容！", Toast.LENGTH_LONG);
 			}else{
 				final View view = v;
 				HttpUtil http = new HttpUtil(mContext);

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.aviary.android.feather.annotation.Note;
 import com.aviary.android.feather.async_tasks.DownloadImageAsyncTask;
@@ -233,7 +234,7 @@ public class ImageShowPagerAdapter extends PagerAdapter {
 					
 					@Override
 					public void onClick(View v) {
-						CustomToast.showToast(mContext, v.getTag() + "", 1);
+						CustomToast.showToast(mContext, v.getTag() + "", Toast.LENGTH_LONG);
 					}
 				});
 			}

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melrelio.figure.share.R;
 import com.melrelio.figure.share.activity.DetailActivity;
@@ -243,7 +244,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener{
 			// A sender whose name equals the delete_user_def_name_only_text resource is treated as
 			// deleted and is not opened.
 			if(msg.FromUserName.equals(mContext.getResources().getString(R.string.delete_user_def_name_only_text))){
-				CustomToast.showToast(mContext, "该用户已被删除！", 1);
+				CustomToast.showToast(mContext, "该用户已被删除！", Toast.LENGTH_LONG);
 			}else{
 				mContext.startActivity(new Intent(mContext,OtherUserCenterActivity.class).putExtra("id", msg.FromUserId));
 			}
@@ -261,7 +262,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener{
 					it.putExtra("reply", true);
 				mContext.startActivity(it);
 			}else{
-				CustomToast.showToast(mContext, "该图片已被删除！", 1);
+				CustomToast.showToast(mContext, "该图片已被删除！", Toast.LENGTH_LONG);
 			}
 			break;
 		}

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melrelio.figure.share.CmtApplication;
 import com.melrelio.figure.share.R;
@@ -199,7 +200,7 @@ public class MyImageAdapter extends BaseAdapter implements View.OnClickListener 
 			@Override
 			public void onFailure(HttpException exception, String msg) {
 				exception.printStackTrace();
-				CustomToast.showToast(mContext, "删除失败！", 1);
+				CustomToast.showToast(mContext, "删除失败！", Toast.LENGTH_LONG);
 			}
 
 			@Override
@@ -230,7 +231,7 @@ public class MyImageAdapter extends BaseAdapter implements View.OnClickListener 
 					@Override
 					public void onFailure(HttpException exception, String msg) {
 						exception.printStackTrace();
-						CustomToast.showToast(mContext, "删除失败！", 1);
+						CustomToast.showToast(mContext, "删除失败！", Toast.LENGTH_LONG);
 					}
 
 					@Override

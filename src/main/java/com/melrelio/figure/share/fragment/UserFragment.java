@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melrelio.figure.share.CmtApplication;
 import com.melrelio.figure.share.R;
@@ -105,7 +106,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
 							LogOut.i(TAG, "请求用户详细信息结果: " + msg);
 							CustomToast
 									.showToast(getActivity(),
-											"获取用户详细信息失败! ", 0);
+											"获取用户详细信息失败! ", Toast.LENGTH_SHORT);
 						}
 
 						@Override
@@ -132,7 +133,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
 								CustomToast
 										.showToast(getActivity(),
 												"获取用户详细信息失败! ",
-												0);
+												Toast.LENGTH_SHORT);
 							}
 						}
 
