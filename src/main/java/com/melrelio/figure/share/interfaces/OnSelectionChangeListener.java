@@ -1,8 +1,8 @@
 package com.melrelio.figure.share.interfaces;
 
 /**
- * 选择产品高度变化监听器
+ * 输入框选中范围变化监听器
  */
 public interface OnSelectionChangeListener {
-    void onSelectionChange(int position, int visibheight);
+    void onSelectionChange(int selStart, int selEnd);
 }

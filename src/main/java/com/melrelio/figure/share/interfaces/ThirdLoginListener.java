@@ -8,7 +8,7 @@ import java.util.Map;
  * 第三方登录成功失败
  */
 public interface ThirdLoginListener {
-    void onComplete(int platform, Map<String, Object> map);
+    void onComplete(int status, Map<String, Object> info);
 
     void onError(SocializeException e);
 
