@@ -29,6 +29,7 @@ import com.aviary.android.feather.library.utils.ImageSizes;
 import com.melrelio.figure.share.R;
 import com.melrelio.figure.share.activity.ImageEditEndActivity;
 import com.melrelio.figure.share.bean.ImageInfo;
+import com.melrelio.figure.share.util.Constants;
 import com.melrelio.figure.share.util.CustomToast;
 import com.melrelio.figure.share.util.LogOut;
 import com.melrelio.figure.share.widget.PopMenu;
@@ -242,7 +243,7 @@ public class AddViewActivity extends Activity implements IAviaryController,
 				// When launched from the edit flow, the result goes back by broadcast. Otherwise
 				// the end screen starts. Both paths finish this screen.
 				if (mIsFromEdit) {
-					Intent intent = new Intent("com.melrelio.figure.share.IMAGE_EDIT");
+					Intent intent = new Intent(Constants.IMAGE_EDIT_ACTION);
 					intent.putExtra("info", mInfo);
 					sendBroadcast(intent);
 				} else {

@@ -35,6 +35,7 @@ import com.melrelio.figure.share.bean.LoginUser;
 import com.melrelio.figure.share.interfaces.OnSelectionChangeListener;
 import com.melrelio.figure.share.interfaces.ReplyUserListener;
 import com.melrelio.figure.share.util.Cache;
+import com.melrelio.figure.share.util.Constants;
 import com.melrelio.figure.share.util.CustomToast;
 import com.melrelio.figure.share.util.HttpUtil;
 import com.melrelio.figure.share.util.LogOut;
@@ -256,9 +257,9 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 			mInfo.keyWords.add(s);
 		}
 		mInfo.praiseNumber = mDetail.GoodCount;
-		mInfo.isPraise = "1".equals(mDetail.HasGood);
+		mInfo.isPraise = Constants.HAS_FAVORITE_OR_GOOD.equals(mDetail.HasGood);
 		mInfo.collectionNumber = mDetail.FavoriteCount;
-		mInfo.isCollection = "1".equals(mDetail.HasFavorite);
+		mInfo.isCollection = Constants.HAS_FAVORITE_OR_GOOD.equals(mDetail.HasFavorite);
 		mInfo.replyNumber = mDetail.CommentCount;
 		mComments = mDetail.CommentDtos;
 		

@@ -36,7 +36,7 @@ public class ImageDetailActivity extends BaseActivity {
 	public static void launch(Activity activity, View transitionView,
 			final String[] url, final int index) {
 		ActivityOptionsCompat options;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 			options = ActivityOptionsCompat.makeSceneTransitionAnimation(
 					activity, transitionView, EXTRA_IMAGE);

@@ -47,6 +47,7 @@ import com.melrelio.figure.share.bean.UploadImageInfo;
 import com.melrelio.figure.share.keda.KeDaIatUtil;
 import com.melrelio.figure.share.util.Cache;
 import com.melrelio.figure.share.util.ColorUtil;
+import com.melrelio.figure.share.util.Constants;
 import com.melrelio.figure.share.util.CustomToast;
 import com.melrelio.figure.share.util.HttpUtil;
 import com.melrelio.figure.share.util.LogOut;
@@ -263,7 +264,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 			mReceiver = new UpdateEditReceiver();
 		}
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.melrelio.figure.share.IMAGE_EDIT");
+		filter.addAction(Constants.IMAGE_EDIT_ACTION);
 		// 只接收持有签名级权限的发送者（本应用的标注页）发来的编辑结果
 		this.registerReceiver(mReceiver, filter, "com.melrelio.figure.share.permission.IMAGE_EDIT", null);
 	}
@@ -907,7 +908,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.melrelio.figure.share.IMAGE_EDIT")) {
+			if (intent.getAction().equals(Constants.IMAGE_EDIT_ACTION)) {
 				Bundle bl = intent.getExtras();
 				if (bl != null && bl.containsKey("info")) {
 					ImageInfo info = (ImageInfo) bl.getSerializable("info");

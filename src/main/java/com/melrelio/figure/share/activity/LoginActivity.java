@@ -21,6 +21,7 @@ import com.melrelio.figure.share.R;
 import com.melrelio.figure.share.bean.LoginUser;
 import com.melrelio.figure.share.bean.ThirdAcountInfo;
 import com.melrelio.figure.share.interfaces.ThirdLoginListener;
+import com.melrelio.figure.share.util.Constants;
 import com.melrelio.figure.share.util.CustomToast;
 import com.melrelio.figure.share.util.HttpUtil;
 import com.melrelio.figure.share.util.LogOut;
@@ -153,7 +154,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					    LogOut.d("status: "+status + "   info" + info);
 						if(status == 200 && info != null){
 							ThirdAcountInfo account = new ThirdAcountInfo();
-							account.ExternalType = "QQ";
+							account.ExternalType = Constants.QQ;
 							account.ExternalUserId = "" + info.get("uid");
 							account.UserName = (String)info.get("screen_name");
 							account.HeadUrl = (String)info.get("profile_image_url");
@@ -195,7 +196,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				    LogOut.d("status: "+status + "   info" + info);
                     if(status == 200 && info != null){
                         ThirdAcountInfo account = new ThirdAcountInfo();
-                        account.ExternalType = "SinaWb";
+                        account.ExternalType = Constants.SINA_WEIBO;
                         account.ExternalUserId = "" + info.get("uid");
                         account.UserName = (String)info.get("screen_name");
                         account.HeadUrl = (String)info.get("profile_image_url");

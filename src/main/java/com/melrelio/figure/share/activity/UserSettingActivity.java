@@ -26,6 +26,7 @@ import com.melrelio.figure.share.R;
 import com.melrelio.figure.share.bean.AddKey;
 import com.melrelio.figure.share.bean.LoginUser;
 import com.melrelio.figure.share.util.Cache;
+import com.melrelio.figure.share.util.Constants;
 import com.melrelio.figure.share.util.CustomToast;
 import com.melrelio.figure.share.util.HttpUtil;
 import com.melrelio.figure.share.util.ImageLoader;
@@ -141,12 +142,12 @@ public class UserSettingActivity extends BaseActivity implements
 		mDepartmentText.setText(mUser.Subject);
 		// Accounts logged in through Sina Weibo or QQ get a greyed, unclickable change-password
 		// row. Only the else branch attaches its click listener.
-		if ("SinaWb".equals(mUser.ExternalType)) {
+		if (Constants.SINA_WEIBO.equals(mUser.ExternalType)) {
 			mSina.setImageResource(R.drawable.icon_third_sina_login);
 			mChangePasswordText.setTextColor(getResources()
 					.getColor(R.color.gray));
 			mChangePassword.setClickable(false);
-		} else if ("QQ".equals(mUser.ExternalType)) {
+		} else if (Constants.QQ.equals(mUser.ExternalType)) {
 			mQQ.setImageResource(R.drawable.icon_third_qq_login);
 			mChangePasswordText.setTextColor(getResources()
 					.getColor(R.color.gray));
@@ -283,9 +284,9 @@ public class UserSettingActivity extends BaseActivity implements
 		// user.
 		CmtApplication.SaveLoginUser(getApplicationContext(), null);
 		// 如果是第三方登陆则unLogin
-		if ("SinaWb".equals(mUser.ExternalType)) {
+		if (Constants.SINA_WEIBO.equals(mUser.ExternalType)) {
 			new ThirdPlatformTool(this).unLogin(SHARE_MEDIA.SINA);
-		} else if ("QQ".equals(mUser.ExternalType)) {
+		} else if (Constants.QQ.equals(mUser.ExternalType)) {
 		}
 		
 		Intent intent = getIntent();

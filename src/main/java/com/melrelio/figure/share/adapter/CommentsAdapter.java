@@ -18,6 +18,7 @@ import com.melrelio.figure.share.activity.OtherUserCenterActivity;
 import com.melrelio.figure.share.activity.ReportActivit;
 import com.melrelio.figure.share.bean.CommentInfo;
 import com.melrelio.figure.share.interfaces.ReplyUserListener;
+import com.melrelio.figure.share.util.Constants;
 import com.melrelio.figure.share.util.CustomToast;
 import com.melrelio.figure.share.util.HttpUtil;
 import com.melrelio.figure.share.util.ImageLoader;
@@ -144,7 +145,7 @@ public class CommentsAdapter extends BaseAdapter implements View.OnClickListener
 		//根据data的状态设置赞的状态
 		Drawable drawable = null;
 		// Liked is the string "1". Any other value, including null, shows as not liked.
-		if ("1".equals(item.HasGood)) {	
+		if (Constants.HAS_FAVORITE_OR_GOOD.equals(item.HasGood)) {	
 			drawable = mContext.getResources().getDrawable(R.drawable.icon_praise_small_sel);
 		} else  {
 	
@@ -213,14 +214,14 @@ public class CommentsAdapter extends BaseAdapter implements View.OnClickListener
 	 */
 	private void praise(final View v) {
 		final CommentInfo item = (CommentInfo) v.getTag();
-		if("1".equals(item.HasGood)){
+		if(Constants.HAS_FAVORITE_OR_GOOD.equals(item.HasGood)){
 			return;
 		}
 
 		HttpUtil http = new HttpUtil(mContext);
 		int praise = 0;
 
-		if ("1".equals(item.HasGood)) {
+		if (Constants.HAS_FAVORITE_OR_GOOD.equals(item.HasGood)) {
 			praise = 0;
 		} else {
 			praise = 1;
@@ -241,10 +242,11 @@ public class CommentsAdapter extends BaseAdapter implements View.OnClickListener
 				// State changes only on the literal response "true". Then HasGood flips, GoodCount
 				// moves by one and view v is updated directly.
 				if ("true".equals(rt.result)) {
-					item.HasGood = "1".equals(item.HasGood) ? "0" : "1";
+					item.HasGood = Constants.HAS_FAVORITE_OR_GOOD.equals(item.HasGood)
+							? Constants.UN_FAVORITE_OR_GOOD : Constants.HAS_FAVORITE_OR_GOOD;
 					
 					Drawable drawable = null;
-					if ("1".equals(item.HasGood)) {
+					if (Constants.HAS_FAVORITE_OR_GOOD.equals(item.HasGood)) {
 						drawable = mContext.getResources().getDrawable(R.drawable.icon_praise_small_sel);
 						item.GoodCount += 1;
 					} else {

@@ -110,9 +110,9 @@ public class Util {
 				info.keyWords.add(s);
 			}
 			info.praiseNumber = image.GoodCount;
-			info.isPraise = "1".equals(image.HasGood);
+			info.isPraise = Constants.HAS_FAVORITE_OR_GOOD.equals(image.HasGood);
 			info.collectionNumber = image.FavoriteCount;
-			info.isCollection = "1".equals(image.HasFavorite);
+			info.isCollection = Constants.HAS_FAVORITE_OR_GOOD.equals(image.HasFavorite);
 			info.replyNumber = image.CommentCount;
 			infos.add(info);
 		}
