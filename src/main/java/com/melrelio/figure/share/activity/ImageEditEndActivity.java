@@ -210,9 +210,8 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 		mRightBtn.setVisibility(View.VISIBLE);
 		mRightBtn.setOnClickListener(this);
 
-		((ImageView) findViewById(R.id.title_right_btn_img))
-				.setVisibility(View.GONE);
-		TextView text = ((TextView) findViewById(R.id.title_right_btn_text));
+		findViewById(R.id.title_right_btn_img).setVisibility(View.GONE);
+		TextView text = (TextView) findViewById(R.id.title_right_btn_text);
 		int norColor = getResources().getColor(R.color.title_text_color);
 		int selColor = getResources().getColor(
 				R.color.login_view_forget_text_color);
@@ -252,8 +251,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 					null);
 			mUploadPrompt.setMenuView(v);
 			mUploadPrompt.setGravity(PopMenu.RIGHT);
-			((Button) v.findViewById(R.id.upload_prompt_pupup_ok))
-					.setOnClickListener(this);
+			v.findViewById(R.id.upload_prompt_pupup_ok).setOnClickListener(this);
 		}
 
 		mUploadPrompt.show();

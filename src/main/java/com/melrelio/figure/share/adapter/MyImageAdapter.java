@@ -193,7 +193,7 @@ public class MyImageAdapter extends BaseAdapter implements View.OnClickListener 
 	private void deleteImage(final int position) {
 
 		HttpUtil http = new HttpUtil(mContext);
-		final UserPublishImage entity = (UserPublishImage) getItem(position);
+		final UserPublishImage entity = getItem(position);
 		http.send(HttpRequest.HttpMethod.GET, Url.getUrl("api/Image/Delete/")
 				+ entity.ImageId, new RequestCallBack<String>() {
 
@@ -221,7 +221,7 @@ public class MyImageAdapter extends BaseAdapter implements View.OnClickListener 
 	 * "true" response.
 	 */
 	private void deleteCollection(final int position) {
-		final UserPublishImage entity = (UserPublishImage) getItem(position);
+		final UserPublishImage entity = getItem(position);
 		HttpUtil http = new HttpUtil(mContext);
 		String url = String.format(Url.getUrl("api/Image/Favorite/%d/%s/%d/"), 0,
 				CmtApplication.getUserId(mContext), entity.ImageId);

@@ -102,7 +102,7 @@ public class HomeFragment extends BaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		WindowManager wm = (WindowManager) getActivity().getWindowManager();
+		WindowManager wm = getActivity().getWindowManager();
 		int width = wm.getDefaultDisplay().getWidth();
 
 		mPullListView.setOnRefreshListener(refreshListener);
