@@ -716,8 +716,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		public TextView makeKeywordView() {
-			TextView word = (TextView) getLayoutInflater().inflate(R.layout.keyword_item, null);
-			return word;
+			return (TextView) getLayoutInflater().inflate(R.layout.keyword_item, null);
 		}
 		
 	}

@@ -444,8 +444,7 @@ public class HomeFragmentAdapter extends BaseAdapter implements View.OnClickList
 
         @Override
         public TextView makeKeywordView() {
-            TextView key = (TextView) mInflater.inflate(R.layout.keyword_item, null);
-            return key;
+            return (TextView) mInflater.inflate(R.layout.keyword_item, null);
         }
     }
 }

@@ -104,9 +104,8 @@ public class BaseFragment extends Fragment {
 			initView(mBaseView);
 			return mBaseView;
 		} else {
-			View childView = onCreateChildView(inflater, container,
+			return onCreateChildView(inflater, container,
 					savedInstanceState);
-			return childView;
 		}
 
 	}

@@ -121,12 +121,10 @@ public class HomeFragment extends BaseFragment {
 		if (mInfos == null) {
 
 			if (Util.isNetworkAvailable(getActivity())) {
-				String emptyViewText = "";
-				showEmptyView(true, true, emptyViewText);
+				showEmptyView(true, true, "");
 				getImages();
 			} else {
-				String emptyViewText = "没有检测到网络连接，请连接网络！";
-				showEmptyView(false, true, emptyViewText);
+				showEmptyView(false, true, "没有检测到网络连接，请连接网络！");
 			}
 		} else {
 			// mInfos outlives the view, so a recreated view reuses the loaded items instead of
@@ -174,8 +172,7 @@ public class HomeFragment extends BaseFragment {
 				// A failed pull refresh on page 1 keeps the current list and shows no error view.
 				if (mPage == 1) {
 					if (!isRefresh) {
-						String emptyViewText = "获取数据失败！";
-						showEmptyView(false, true, emptyViewText);
+						showEmptyView(false, true, "获取数据失败！");
 					}
 				}
 				mList.removeFooterView(mFootView);
@@ -229,8 +226,7 @@ public class HomeFragment extends BaseFragment {
 				} else {
 					if (mPage == 1) {
 						if (!isRefresh) {
-							String emptyViewText = "没有数据！";
-							showEmptyView(false, true, emptyViewText);
+							showEmptyView(false, true, "没有数据！");
 						}
 					}
 					mCanScroll = false;
@@ -281,12 +277,10 @@ public class HomeFragment extends BaseFragment {
 			});
 		} else {
 			if (Util.isNetworkAvailable(getActivity())) {
-				String emptyViewText = "";
-				showEmptyView(true, true, emptyViewText);
+				showEmptyView(true, true, "");
 				getImages();
 			} else {
-				String emptyViewText = "没有检测到网络连接，请连接网络！";
-				showEmptyView(false, true, emptyViewText);
+				showEmptyView(false, true, "没有检测到网络连接，请连接网络！");
 			}
 		}
 	}

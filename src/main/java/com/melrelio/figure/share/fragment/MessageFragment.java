@@ -79,12 +79,10 @@ public class MessageFragment extends BaseFragment{
     	mListView.setOnScrollListener(mScrollListener);
     	if (mList == null) {
     		if (Util.isNetworkAvailable(getActivity())) {
-				String emptyViewText = "";
-				showEmptyView(true, true, emptyViewText);
+				showEmptyView(true, true, "");
 				getMessage();
 			} else {
-				String emptyViewText = "没有检测到网络连接，请连接网络！";
-				showEmptyView(false, true, emptyViewText);
+				showEmptyView(false, true, "没有检测到网络连接，请连接网络！");
 			}
 		} else {
 			mAdapter.setList(mList);
@@ -221,8 +219,7 @@ public class MessageFragment extends BaseFragment{
 				// pages just drop the loading footer.
 				if (mPage == 1) {
 					if (!isRefresh) {
-						String emptyViewText = "数据错误！";
-						showEmptyView(false, true, emptyViewText);
+						showEmptyView(false, true, "数据错误！");
 					}
 				} else {
 					mListView.removeFooterView(mFootView);
@@ -266,8 +263,7 @@ public class MessageFragment extends BaseFragment{
 					mCanScroll = false;
 					if (mPage == 1) {
 						if (!isRefresh) {
-							String emptyViewText = "没有数据！";
-							showEmptyView(false, true, emptyViewText);
+							showEmptyView(false, true, "没有数据！");
 						}
 					}
 				}

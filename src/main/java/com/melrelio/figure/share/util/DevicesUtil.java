@@ -26,8 +26,7 @@ public class DevicesUtil {
 	public static int getSimCardState(Context context) {
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		int nNetWorkType = tm.getSimState();
-		return nNetWorkType;
+		return tm.getSimState();
 	}
 
 	/**
@@ -38,7 +37,7 @@ public class DevicesUtil {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		String ICCID = tmManager.getSimSerialNumber();
 		// Null is mapped to "", so callers never receive null.
-		return ICCID = ICCID == null ? "" : ICCID;
+		return ICCID == null ? "" : ICCID;
 
 	}
 
@@ -49,7 +48,7 @@ public class DevicesUtil {
 		TelephonyManager tmManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		String IMSI = tmManager.getSubscriberId();
-		return IMSI = IMSI == null ? "" : IMSI;
+		return IMSI == null ? "" : IMSI;
 	}
 
 	public static String getNetWorkName(Context context) {
