@@ -8,6 +8,7 @@ import com.melrelio.figure.share.bean.LoginUser;
 import com.melrelio.figure.share.util.Cache;
 import com.melrelio.figure.share.util.CrashHandler;
 import com.melrelio.figure.share.util.ThirdPlatformTool;
+import com.melrelio.figure.share.util.Url;
 import com.melrelio.figure.share.widget.NetWorkSettingsDialog;
 import com.iflytek.cloud.SpeechUtility;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
@@ -29,7 +30,7 @@ public class CmtApplication extends Application {
 
 		// The speech utility is created before super.onCreate().
 		super.onCreate();
-		com.melrelio.figure.share.util.Url.init(getApplicationContext());// 服务器地址读取调试设置
+		Url.init(getApplicationContext());// 服务器地址读取调试设置
 		CrashHandler crashHandler = CrashHandler.getInstance();
 		crashHandler.init(getApplicationContext());
 		initImageLoader(getApplicationContext());

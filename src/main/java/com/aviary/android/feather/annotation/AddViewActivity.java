@@ -1,7 +1,6 @@
 package com.aviary.android.feather.annotation;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -125,7 +124,7 @@ public class AddViewActivity extends Activity implements IAviaryController,
 		mInfo.url = data.getPath();
 		mDownloadTask = new DownloadImageAsyncTask(data, 0);
 		mDownloadTask.setOnLoadListener(this);
-		mDownloadTask.execute(new Context[] { getBaseContext() });
+		mDownloadTask.execute(getBaseContext());
 	}
 
 	@Override

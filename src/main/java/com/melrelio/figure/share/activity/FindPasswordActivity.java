@@ -173,11 +173,7 @@ public class FindPasswordActivity extends BaseActivity implements
 					}
 				});
 		// True only means the request was started, not that the SMS was sent.
-		if (httpHandler != null) {
-			return true;
-		} else {
-			return false;
-		}
+		return httpHandler != null;
 	}
 
 	private void update() {

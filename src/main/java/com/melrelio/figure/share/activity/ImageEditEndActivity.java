@@ -285,7 +285,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 				int after) {
 			LogOut.d("beforeTextChanged:" + s + ":" + start + ":" + count + ":"
 					+ after);
-			mIsInput = after > 0 ? true : false;
+			mIsInput = after > 0;
 			if (mIsChanged) {
 
 			}
@@ -322,8 +322,8 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			int number = mKeyAdapter.getSelDepartmentNumber();
-			boolean isDepartment = TextUtils.isEmpty(mKeyAdapter
-					.getItem(position).Code) ? false : true;
+			boolean isDepartment = !TextUtils.isEmpty(mKeyAdapter
+					.getItem(position).Code);
 			if (!mKeyAdapter.getItem(position).isSel && number == 3
 					&& isDepartment) {
 				CustomToast
@@ -547,7 +547,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private File createFolders() {
 		File baseDir;
-		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			baseDir = Environment.getExternalStorageDirectory();
 		} else {
 			baseDir = Environment
@@ -847,7 +847,7 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private boolean isCanPublish() {
-		return mUploadList.size() == mAdapter.getCount() ? true : false;
+		return mUploadList.size() == mAdapter.getCount();
 	}
 
 	private void getDepartment(final boolean isShowPop) {

@@ -86,7 +86,7 @@ public class DepartmentAdapter extends BaseAdapter {
 		
 		// Clears the old background before loading, so a recycled row drops the previous item's
 		// image. setBackground needs API 16, so older versions use setBackgroundDrawable.
-		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			holder.layout.setBackground(null);
 		}else{
 			holder.layout.setBackgroundDrawable(null);

@@ -250,7 +250,6 @@ public class ImageShowPagerAdapter extends PagerAdapter {
 				int size = mList.size();
 				for (int i = 0; i < size; i++) {
 					ViewHolder holder = (ViewHolder) mList.get(i).getTag();
-					holder = (ViewHolder) mList.get(i).getTag();
 					holder.close.setTag(i);
 					// The label reads "position/count", e.g. "2/3". The first page hides the left
 					// arrow and the last hides the right. With a single page the label, arrows and

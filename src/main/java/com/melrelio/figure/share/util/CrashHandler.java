@@ -244,7 +244,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					"an error occured when collect package info", e);
 			return sb;
 		}
-		sb.append("\n" + "系统版本:" + android.os.Build.VERSION.RELEASE);
+		sb.append("\n" + "系统版本:" + Build.VERSION.RELEASE);
 		// getDeclaredFields also returns private fields, hence setAccessible. The fields are
 		// static, so get(null) works. The loop stops at the first unreadable or null field and
 		// drops the rest.

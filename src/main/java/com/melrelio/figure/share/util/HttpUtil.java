@@ -79,7 +79,7 @@ public class HttpUtil {
 			// The shared HttpUtils gets a new credentials provider on every send, so the most
 			// recent URL's host and port decide the scope.
 			setCredentialsProvider(url);
-			return (mHttp.send(method, url, requestParams, callback));
+			return mHttp.send(method, url, requestParams, callback);
 	}
 	public <T> HttpHandler<T> send(HttpRequest.HttpMethod method, String url,
 			RequestParams params, RequestCallBack<T> callback) {
@@ -92,7 +92,7 @@ public class HttpUtil {
 		}
 		params.addHeader("Host", "203.0.113.2");
 		setCredentialsProvider(url);
-		return (mHttp.send(method, url, params, callback));
+		return mHttp.send(method, url, params, callback);
 	}
 	
 
