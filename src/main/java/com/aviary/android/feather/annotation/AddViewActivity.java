@@ -165,7 +165,7 @@ public class AddViewActivity extends Activity implements IAviaryController,
 	}
 
 	@Override
-	public void setToolbarTitle(int at_title_stickers) {
+	public void setToolbarTitle(int resId) {
 	}
 
 	@Override

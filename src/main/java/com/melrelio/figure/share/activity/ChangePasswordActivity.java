@@ -74,7 +74,7 @@ public class ChangePasswordActivity extends BaseActivity implements OnClickListe
 		String oldPasswor = mOldPassword.getText().toString();
 		String newPasswor = mNewPassword.getText().toString();
 		String confirmNewPassword = mConfirmNewPassword.getText().toString();
-		String pass = "^[A-Za-z\\d]{6,16}$";
+		String passwordRegex = "^[A-Za-z\\d]{6,16}$";
 		if (TextUtils.isEmpty(oldPasswor)) {
 			CustomToast.showToast(this, "旧密码不能为空！", Toast.LENGTH_LONG);
 			return;
@@ -83,7 +83,7 @@ public class ChangePasswordActivity extends BaseActivity implements OnClickListe
 			CustomToast.showToast(this, "新密码不能为空！", Toast.LENGTH_LONG);
 			return;
 		}
-		if (!Pattern.matches(pass, newPasswor)) {
+		if (!Pattern.matches(passwordRegex, newPasswor)) {
 			CustomToast.showToast(this, R.string.password_error_text, Toast.LENGTH_LONG);
 			return;
 		}

@@ -80,8 +80,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 	private boolean mIsCanSend = false;
 	private boolean mIsInitShowReply = false;
 	private boolean mIsReplyUser = false;
-	private int mReplyUserNameLength = 0;
-	private String mReplyUserName = "";
+	private int mReplyPrefixLength = 0;
+	private String mReplyPrefix = "";
 	private boolean mIsChanged = false;
 	private int mImageId;
 	private DetailInfo mDetail;
@@ -518,8 +518,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 		@Override
 		public void onSelectionChange(int selStart, int selEnd) {
 			if (selEnd > 0) {
-				if (mIsReplyUser && selEnd < mReplyUserNameLength) {
-					mInput.setSelection(mReplyUserNameLength);
+				if (mIsReplyUser && selEnd < mReplyPrefixLength) {
+					mInput.setSelection(mReplyPrefixLength);
 				}
 			}
 		}
@@ -547,13 +547,13 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 			boolean isNeedDelName = false;
 			// Text shorter than the prefix means part of the prefix was deleted; the whole input
 			// is then cleared and reply mode ends.
-			if (mIsReplyUser && s.toString().length() < mReplyUserNameLength) {
+			if (mIsReplyUser && s.toString().length() < mReplyPrefixLength) {
 				isEmpty = true;
 				isNeedSetText = true;
-			} else if (mIsReplyUser && !s.toString().substring(0, mReplyUserNameLength).equals(mReplyUserName)) {
+			} else if (mIsReplyUser && !s.toString().substring(0, mReplyPrefixLength).equals(mReplyPrefix)) {
 				isNeedDelName = true;
 				mIsReplyUser = false;
-				mReplyUserName = "";
+				mReplyPrefix = "";
 				mReplyUserInfo.ToUserId = "";
 				mReplyUserInfo.ToUserName = "";
 				mReplyUserInfo.ToCommentId = 0;
@@ -566,8 +566,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 				mSend.setBackgroundResource(R.drawable.icon_send_noword);
 				mReplyUserInfo = null;
 				mIsReplyUser = false;
-				mReplyUserNameLength = 0;
-				mReplyUserName = "";
+				mReplyPrefixLength = 0;
+				mReplyPrefix = "";
 			}
 			if (isNeedSetText) {
 				// mIsChanged brackets this setText, which runs the watcher again from inside
@@ -578,8 +578,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 				mInput.invalidate();
 			} else if (isNeedDelName) {
 				mIsChanged = true;
-				mInput.setText(s.toString().substring(mReplyUserNameLength - 1));
-				mReplyUserNameLength = 0;
+				mInput.setText(s.toString().substring(mReplyPrefixLength - 1));
+				mReplyPrefixLength = 0;
 				mIsChanged = false;
 				mInput.invalidate();
 			}
@@ -653,11 +653,11 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 		String me = Cache.getLoginUserName(this);
 		mReplyUserInfo.CreatorName = me;
 		// The reply prefix has the form "<me> 回复@<user>："; for me "A" and user "B" it is "A
-		// 回复@B：", 7 characters, which is stored as mReplyUserNameLength.
+		// 回复@B：", 7 characters, which is stored as mReplyPrefixLength.
 		String reply = me +" 回复@"+userName+"：";
-		mReplyUserName = reply;
+		mReplyPrefix = reply;
 		mInput.setText(reply);
-		mReplyUserNameLength = reply.length();
+		mReplyPrefixLength = reply.length();
 		mInput.setSelection(mInput.getText().toString().length());
 		// The flag is set only after the prefix is in place and its length recorded, so the
 		// watcher and selection listener do not apply prefix rules to the text being written.

@@ -213,7 +213,7 @@ public class FindPasswordActivity extends BaseActivity implements
 		String confirm = mConfirmNewPassword.getText().toString();
 
 		// 6 to 16 ASCII letters or digits, with no other characters.
-		String pass = "^[A-Za-z\\d]{6,16}$";
+		String passwordRegex = "^[A-Za-z\\d]{6,16}$";
 
 		if (!StringUtil.isMobilePhoneNumber(phoneNumber)) {
 			CustomToast.showToast(this, R.string.phone_number_error_text,
@@ -221,7 +221,7 @@ public class FindPasswordActivity extends BaseActivity implements
 		} else if (TextUtils.isEmpty(smsCode)) {
 			CustomToast.showToast(this, R.string.verify_sms_code_error_text,
 					Toast.LENGTH_LONG);
-		} else if (!Pattern.matches(pass, password)) {
+		} else if (!Pattern.matches(passwordRegex, password)) {
 			CustomToast.showToast(this, R.string.password_error_text,
 					Toast.LENGTH_LONG);
 		} else if (!password.equals(confirm)) {

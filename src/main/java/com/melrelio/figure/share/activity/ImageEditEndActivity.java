@@ -735,12 +735,12 @@ public class ImageEditEndActivity extends BaseActivity implements View.OnClickLi
 		mPublishImages.ImageDetails = mUploadList;
 		RequestParams params = Url.getParams();
 		Gson gson = new Gson();
-		String reponse = gson.toJson(mPublishImages);
-		LogOut.d(TAG, "HttpReponse : " + reponse);
+		String json = gson.toJson(mPublishImages);
+		LogOut.d(TAG, "HttpReponse : " + json);
 		try {
 			HttpUtil http = new HttpUtil(this);
 			http.setTimeout(20);
-			params.setBodyEntity(new StringEntity(reponse, "utf-8"));
+			params.setBodyEntity(new StringEntity(json, "utf-8"));
 			http.send(HttpRequest.HttpMethod.POST,
 					Url.getUrl("api/Image/Add"), params,
 					new RequestCallBack<String>() {

@@ -228,9 +228,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             http.send(HttpRequest.HttpMethod.GET, Url.getUrl("api/Account/Login/") + Uri.encode(useranme) +"/"+Uri.encode(password), new RequestCallBack<String>() {
 
                 @Override
-                public void onFailure(HttpException arg0, String result) {
+                public void onFailure(HttpException arg0, String msg) {
                     arg0.printStackTrace();
-                    LogOut.d(TAG, "Http failure: "+result);
+                    LogOut.d(TAG, "Http failure: "+msg);
                     mLoadingDialog.dismissLoadingDialog();
                     CustomToast.showToast(LoginActivity.this, R.string.login_failure_text, Toast.LENGTH_LONG);
                 }

@@ -115,9 +115,9 @@ public class MyCommentsActivity extends BaseActivity implements View.OnClickList
                 finish();
                 break;
             case R.id.title_right_btn:
-                // setCanDelete returns the delete mode it now holds, and the button text follows
-                // it.
-                boolean inEditMode = mAdapter.setCanDelete();
+                // invertDeleteMode returns the delete mode it now holds, and the button text
+                // follows it.
+                boolean inEditMode = mAdapter.invertDeleteMode();
                 if (inEditMode)
                     mTitleRightBtnText.setText(R.string.complete_text);
                 else

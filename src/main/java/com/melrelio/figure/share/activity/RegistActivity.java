@@ -145,14 +145,14 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             String password = mPassword.getText().toString();
             String confirmPassword = mConfirmPassword.getText().toString();
             // The password must be 6 to 16 ASCII letters or digits. Any other character fails.
-            String pass = "^[A-Za-z\\d]{6,16}$";
+            String passwordRegex = "^[A-Za-z\\d]{6,16}$";
             // The checks run in order, and only the first failing one shows a toast.
             if (!isRightUserName(userName)) {
                 // isRightUserName has already shown the error
             } else if (!StringUtil.isRightMailAddr(email)) {
                 // 邮箱错误
                 CustomToast.showToast(this, R.string.email_error_text, Toast.LENGTH_LONG);
-            } else if (!Pattern.matches(pass, password)) {
+            } else if (!Pattern.matches(passwordRegex, password)) {
                 // 密码错误
                 CustomToast.showToast(this, R.string.password_error_text, Toast.LENGTH_LONG);
             } else if (!password.equals(confirmPassword)) {
@@ -446,10 +446,10 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
      */
     private boolean isRightUserName(String userName) {
         boolean result = false;
-        // E1 matches CJK unified and compatibility ideographs. E2 is Java's \w, which is ASCII
-        // letters, digits and underscore only.
-        String E1 = "[\\u4E00-\\u9FA5\\uF900-\\uFA2D]";
-        String E2 = "[\\w]";
+        // chineseRegex matches CJK unified and compatibility ideographs. wordRegex is Java's \w,
+        // which is ASCII letters, digits and underscore only.
+        String chineseRegex = "[\\u4E00-\\u9FA5\\uF900-\\uFA2D]";
+        String wordRegex = "[\\w]";
         int countH = 0;
         int countE = 0;
         // Matching is per UTF-16 char. Characters outside the BMP split into surrogates that match
@@ -460,11 +460,11 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             arrStr[i] = String.valueOf(arrChar[i]);
         }
         for (String i : arrStr) {
-            if (i.matches(E1)) {
+            if (i.matches(chineseRegex)) {
                 countH++;
                 continue;
             }
-            if (i.matches(E2)) {
+            if (i.matches(wordRegex)) {
                 countE++;
                 continue;
             } else {

@@ -191,7 +191,7 @@ public class UserSettingActivity extends BaseActivity implements
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bl = true;
+		boolean result = true;
 		// Back is handled the same way as the title's left button: it returns change_user=true,
 		// logout=false so the caller refreshes the user shown.
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
@@ -201,9 +201,9 @@ public class UserSettingActivity extends BaseActivity implements
 			setResult(RESULT_OK, intent);
 			finish();
 		} else {
-			bl = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return bl;
+		return result;
 	}
 
 
@@ -397,12 +397,12 @@ public class UserSettingActivity extends BaseActivity implements
 							float realImageWidth = options.outWidth;
 							float realImageHeight = options.outHeight;
 							sampleSize = (int) Math.ceil(realImageHeight / imageh);
-							int yr = (int) Math.ceil(realImageWidth / imagew);
-							if (sampleSize > 1 || yr > 1) {
-								if (sampleSize > yr) {
+							int widthRatio = (int) Math.ceil(realImageWidth / imagew);
+							if (sampleSize > 1 || widthRatio > 1) {
+								if (sampleSize > widthRatio) {
 									sampleSize = sampleSize;
 								} else {
-									sampleSize = yr;
+									sampleSize = widthRatio;
 								}
 							}
 							options.inJustDecodeBounds = false;
@@ -581,9 +581,9 @@ public class UserSettingActivity extends BaseActivity implements
 						NetWorkSettingsDialog.getInstance().show(false);
 						return;
 					}
-					String se = mChangeDepartmentWheelView.getSeletedItem();
+					String department = mChangeDepartmentWheelView.getSeletedItem();
 					mLoadingDialog.showLoadingDialog();
-					changeUserInfo(3, mUser.UserName, mUser.Email, se);
+					changeUserInfo(3, mUser.UserName, mUser.Email, department);
 					mChangeDepartment.dismiss();
 				}
 			});
@@ -645,11 +645,11 @@ public class UserSettingActivity extends BaseActivity implements
 				});
 	}
 	
-	private void upLoadHead(String url)
+	private void upLoadHead(String path)
 	{
 		HttpUtil http = new HttpUtil(this);
 		RequestParams params = new RequestParams();
-		final File file = new File(url);
+		final File file = new File(path);
 		// The file's own name is used as the form field name of the upload.
 		params.addBodyParameter(file.getName(), file);
 		http.send(HttpRequest.HttpMethod.POST, Url.getUrl("api/Account/UploadUserImage/"),
@@ -668,7 +668,7 @@ public class UserSettingActivity extends BaseActivity implements
 						String[] src = res.split(":");
 						if(src.length > 1 && src[0].equals("0")){
 							uploadHeadUrl(res.substring(res.indexOf(":") + 1));
-							File f = new File(url);
+							File f = new File(path);
 							if(f.exists()){
 								// The local copy is removed only after the server accepted it; on
 								// failure the file stays on storage.
@@ -780,8 +780,8 @@ public class UserSettingActivity extends BaseActivity implements
 	}
 
 	private boolean isRightUserName(String name) {
-		String E1 = "[\\u4E00-\\u9FA5\\uF900-\\uFA2D]";
-		String E2 = "[\\w]";
+		String chineseRegex = "[\\u4E00-\\u9FA5\\uF900-\\uFA2D]";
+		String wordRegex = "[\\w]";
 		int countH = 0;
 		int countE = 0;
 		// 转换为char数组
@@ -794,19 +794,19 @@ public class UserSettingActivity extends BaseActivity implements
 		// Any character outside both classes rejects the whole name at once, before the length
 		// rule is checked.
 		for (String i : arrStr) {
-			if (i.matches(E1))
+			if (i.matches(chineseRegex))
 				countH++;
-			else if (i.matches(E2))
+			else if (i.matches(wordRegex))
 				countE++;
 			else {
 				CustomToast.showToast(this, R.string.user_name_error_text, Toast.LENGTH_LONG);
 				return false;
 			}
 		}
-		// Chinese characters in the two CJK ranges of E1 weigh 2 and word characters weigh 1, and
-		// the total must lie in 4..16. For example "张三" scores 4 and passes, "abc" scores 3 and
-		// fails, and 8 CJK characters score exactly 16. An empty name scores 0 and is rejected
-		// with the same toast.
+		// Chinese characters in the two CJK ranges of chineseRegex weigh 2 and word characters
+		// weigh 1, and the total must lie in 4..16. For example "张三" scores 4 and passes, "abc"
+		// scores 3 and fails, and 8 CJK characters score exactly 16. An empty name scores 0 and is
+		// rejected with the same toast.
 		if (countH * 2 + countE >= 4 && countH * 2 + countE <= 16) {
 			return true;
 		} else {

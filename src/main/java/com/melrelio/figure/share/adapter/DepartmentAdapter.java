@@ -33,10 +33,10 @@ public class DepartmentAdapter extends BaseAdapter {
 		
 		WindowManager wm = context.getWindowManager(); 
 		int width = wm.getDefaultDisplay().getWidth(); 
-		// Scales a row 185 high in a 640-wide design to the screen width. At width 1080, t is
+		// Scales a row 185 high in a 640-wide design to the screen width. At width 1080, scale is
 		// 1.6875 and the height is 312.
-		float t = width/640f;
-		mHeight = (int) (185*t); 
+		float scale = width/640f;
+		mHeight = (int) (185*scale); 
 		this.mContext = context;
 	}
 	

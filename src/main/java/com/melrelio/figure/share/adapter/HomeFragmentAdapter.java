@@ -139,7 +139,7 @@ public class HomeFragmentAdapter extends BaseAdapter implements View.OnClickList
 		holder.keywords.setKeywords(info.keyWords);
 		holder.keywords.setOnClickKeywordListener(new KeywordContainer.OnClickKeywordListener(){
 			@Override
-			public void onClickKeyword(int register, String keyword) {
+			public void onClickKeyword(int position, String keyword) {
 				if(mKey.equals(keyword)){
 					CustomToast.showToast(mContext, "当前就是“"+keyword+"“", Toast.LENGTH_LONG);
 				}else{
@@ -365,8 +365,8 @@ public class HomeFragmentAdapter extends BaseAdapter implements View.OnClickList
 	 */
 	private ChangeHolder mChange;
 	@Override
-	public void setSelImageInfo(ChangeHolder info) {
-		mChange = info;
+	public void setSelImageInfo(ChangeHolder holder) {
+		mChange = holder;
 	}
 	
 	

@@ -63,10 +63,9 @@ public class MyCommentsAdapter extends BaseAdapter implements View.OnClickListen
 	}
 
 	/**
-	 * Toggles rather than sets, and returns the new state. The redraw updates the delete icon on
-	 * every visible row.
+	 * Returns the new state. The redraw updates the delete icon on every visible row.
 	 */
-	public boolean setCanDelete() {
+	public boolean invertDeleteMode() {
 		mIsCanDelete = !mIsCanDelete;
 		this.notifyDataSetChanged();
 		return mIsCanDelete;
@@ -211,18 +210,18 @@ public class MyCommentsAdapter extends BaseAdapter implements View.OnClickListen
 		} else {
 			holder.replyLayout.setVisibility(View.VISIBLE);
 			holder.commentLayout.setVisibility(View.GONE);
-			String showName2 = entity.ToUserName;
+			String showName = entity.ToUserName;
 			if (!TextUtils.isEmpty(entity.ToUserName)
 					&& entity.ToUserName.length() > 6) {
-				showName2 = entity.ToUserName.substring(0, 6) + "...";
+				showName = entity.ToUserName.substring(0, 6) + "...";
 			}
 
 			if (mIsOtherUser) {
 				holder.content.setText(Html.fromHtml(String.format(mHtml, "Ta回复了",
-						showName2, "的评论")));
+						showName, "的评论")));
 			} else {
 				holder.content.setText(Html.fromHtml(String.format(mHtml, "我回复了",
-						showName2, "的评论")));
+						showName, "的评论")));
 			}
 			if (TextUtils.isEmpty(entity.ToCommentBody)) {
 				holder.replyContent.setText(" 该评论已删除！");

@@ -191,11 +191,11 @@ public class BaseFragment extends Fragment {
 						mContentView.setVisibility(View.GONE);
 					}
 				};
-				Animation hiddenAlphaAnimation = AnimationUtils
+				Animation slideInAnimation = AnimationUtils
 						.loadAnimation(getActivity(),
 								R.anim.base_slide_up_in);
-				hiddenAlphaAnimation.setAnimationListener(al);
-				mSearchView.startAnimation(hiddenAlphaAnimation);
+				slideInAnimation.setAnimationListener(al);
+				mSearchView.startAnimation(slideInAnimation);
 				mSearchView.setVisibility(View.VISIBLE);
 				mSearchListView.setVisibility(View.VISIBLE);
 				mIsShowSearchView = true;
@@ -210,10 +210,10 @@ public class BaseFragment extends Fragment {
 					mIsShowEmpty = false;
 				}
 
-				Animation hiddenAlphaAnimation = AnimationUtils
+				Animation slideOutAnimation = AnimationUtils
 						.loadAnimation(getActivity(),
 								R.anim.base_slide_up_out);
-				mSearchView.startAnimation(hiddenAlphaAnimation);
+				mSearchView.startAnimation(slideOutAnimation);
 				mSearchView.setVisibility(View.GONE);
 				mIsShowSearchView = false;
 				hideSearchKeypad();

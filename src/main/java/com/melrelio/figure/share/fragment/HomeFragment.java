@@ -140,11 +140,11 @@ public class HomeFragment extends BaseFragment {
 	 * Stores the flag under the key "show" in the arguments.
 	 */
 	public static HomeFragment getHomeFragment(boolean ishowBaseView) {
-		HomeFragment simpleFragment = new HomeFragment();
+		HomeFragment homeFragment = new HomeFragment();
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("show", ishowBaseView);
-		simpleFragment.setArguments(bundle);
-		return simpleFragment;
+		homeFragment.setArguments(bundle);
+		return homeFragment;
 	}
 
 	private void getImages() {
@@ -152,11 +152,11 @@ public class HomeFragment extends BaseFragment {
 		// page that is still on its way.
 		final int page = mPage;
 		String userId = CmtApplication.getUserId(getActivity());
-		String getMyCareersUrl = Url.getUrl("api/Image/ImageList?pageIndex=%d&pageSize=%d&userId=%s");
+		String imageListUrl = Url.getUrl("api/Image/ImageList?pageIndex=%d&pageSize=%d&userId=%s");
 		// The page size is fixed at 10, and mPage picks the page index.
-		getMyCareersUrl = String.format(getMyCareersUrl, mPage, 10, userId);
+		imageListUrl = String.format(imageListUrl, mPage, 10, userId);
 		HttpUtil httpUtil = new HttpUtil(getActivity());
-		httpUtil.send(HttpRequest.HttpMethod.GET, getMyCareersUrl, new RequestCallBack<String>() {
+		httpUtil.send(HttpRequest.HttpMethod.GET, imageListUrl, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
@@ -246,10 +246,10 @@ public class HomeFragment extends BaseFragment {
 		mCanScroll = true;
 		if (getActivity() == null) {
 			String userId = CmtApplication.getUserId(context);
-			String getMyCareersUrl = Url.getUrl("api/Image/ImageList?pageIndex=%d&pageSize=%d&userId=%s");
-			getMyCareersUrl = String.format(getMyCareersUrl, mPage, 10, userId);
+			String imageListUrl = Url.getUrl("api/Image/ImageList?pageIndex=%d&pageSize=%d&userId=%s");
+			imageListUrl = String.format(imageListUrl, mPage, 10, userId);
 			HttpUtil httpUtil = new HttpUtil(context);
-			httpUtil.send(HttpRequest.HttpMethod.GET, getMyCareersUrl, new RequestCallBack<String>() {
+			httpUtil.send(HttpRequest.HttpMethod.GET, imageListUrl, new RequestCallBack<String>() {
 
 				@Override
 				public void onFailure(HttpException error, String msg) {

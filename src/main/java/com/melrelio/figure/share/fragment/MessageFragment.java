@@ -127,11 +127,11 @@ public class MessageFragment extends BaseFragment{
     }
     
 	public static MessageFragment getMessageFragment( boolean ishowBaseView){
-    	MessageFragment simpleFragment = new MessageFragment();
+    	MessageFragment messageFragment = new MessageFragment();
         Bundle bundle = new Bundle();
 		bundle.putBoolean("show", ishowBaseView);
-		simpleFragment.setArguments(bundle);
-        return simpleFragment;
+		messageFragment.setArguments(bundle);
+        return messageFragment;
     }
 	
 	private PullToRefreshBase.OnRefreshListener refreshListener = new PullToRefreshBase.OnRefreshListener() {
@@ -198,11 +198,11 @@ public class MessageFragment extends BaseFragment{
 		// A reply is used only while mPage still asks for its page; a pull refresh drops a next
 		// page that is still on its way.
 		final int page = mPage;
-		String getMessageUrl = Url.getUrl("api/Message/MessageList/%s?pageIndex=%d&pageSize=%d");
+		String messageListUrl = Url.getUrl("api/Message/MessageList/%s?pageIndex=%d&pageSize=%d");
 		// The user id goes in the path, followed by the page index and a fixed page size of 10.
-		getMessageUrl = String.format(getMessageUrl, CmtApplication.getUserId(getActivity()), mPage, 10);
+		messageListUrl = String.format(messageListUrl, CmtApplication.getUserId(getActivity()), mPage, 10);
 		HttpUtil httpUtil = new HttpUtil(getActivity());
-		httpUtil.send(HttpRequest.HttpMethod.GET, getMessageUrl, new RequestCallBack<String>() {
+		httpUtil.send(HttpRequest.HttpMethod.GET, messageListUrl, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {

@@ -169,19 +169,19 @@ public class OtherUserCenterCollectionFragment extends Fragment {
 		mListView.setVisibility(View.VISIBLE);
 	}
 
-	protected void showEmptyErrorText(String p) {
+	protected void showEmptyErrorText(String text) {
 		mEmptyView.setVisibility(View.VISIBLE);
 		mListView.setVisibility(View.GONE);
 		mProgress.setVisibility(View.GONE);
 		mEmptyText.setVisibility(View.VISIBLE);
-		mEmptyText.setText(p);
+		mEmptyText.setText(text);
 	}
 
 	private void getImages() {
 		HttpUtil http = new HttpUtil(getActivity());
-		String mUrl = String.format(Url.getUrl("api/Image/ImageInfos/%s/%d/%d/%d"),
+		String url = String.format(Url.getUrl("api/Image/ImageInfos/%s/%d/%d/%d"),
 				mUserId, 2, mPage, 10);
-		RequestCallBack<String> mCallback = new RequestCallBack<String>() {
+		RequestCallBack<String> callback = new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
@@ -239,7 +239,7 @@ public class OtherUserCenterCollectionFragment extends Fragment {
 				}
 			}
 		};
-		http.send(HttpRequest.HttpMethod.GET, mUrl, mCallback);
+		http.send(HttpRequest.HttpMethod.GET, url, callback);
 	}
 	
 	private AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {

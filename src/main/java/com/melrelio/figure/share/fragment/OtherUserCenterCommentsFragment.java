@@ -164,19 +164,19 @@ public class OtherUserCenterCommentsFragment extends Fragment {
 		mListView.setVisibility(View.VISIBLE);
 	}
 
-	protected void showEmptyErrorText(String p) {
+	protected void showEmptyErrorText(String text) {
 		mEmptyView.setVisibility(View.VISIBLE);
 		mListView.setVisibility(View.GONE);
 		mProgress.setVisibility(View.GONE);
 		mEmptyText.setVisibility(View.VISIBLE);
-		mEmptyText.setText(p);
+		mEmptyText.setText(text);
 	}
 
 	private void getComments() {
-		String mUrl = String.format(Url.getUrl("api/Image/Comments/%s?pageIndex=%d&pageSize=%d"), mUserId,
+		String url = String.format(Url.getUrl("api/Image/Comments/%s?pageIndex=%d&pageSize=%d"), mUserId,
 				mPage, 10);
 		HttpUtil http = new HttpUtil(getActivity());
-		RequestCallBack<String> mCallback = new RequestCallBack<String>() {
+		RequestCallBack<String> callback = new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
@@ -232,6 +232,6 @@ public class OtherUserCenterCommentsFragment extends Fragment {
 				}
 			}
 		};
-		http.send(HttpRequest.HttpMethod.GET, mUrl, mCallback);
+		http.send(HttpRequest.HttpMethod.GET, url, callback);
 	}
 }

@@ -87,10 +87,10 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
 
 	private void initUserData() {
 		// 得到登录的用户Id
-		String UserId = CmtApplication.getUserId(getActivity()
+		String userId = CmtApplication.getUserId(getActivity()
 				.getApplicationContext());
 		// Without a stored user id, the login screen opens and nothing is requested.
-		if (TextUtils.isEmpty(UserId)) {
+		if (TextUtils.isEmpty(userId)) {
 			// 未登录时跳转登录页面
 			getActivity().startActivity(
 					new Intent(getActivity().getApplicationContext(),
@@ -98,7 +98,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
 		} else {
 			HttpUtil http = new HttpUtil(getActivity());
 			http.send(HttpRequest.HttpMethod.GET,
-					Url.getUrl("api/Account/UserInfo") + "/" + UserId,
+					Url.getUrl("api/Account/UserInfo") + "/" + userId,
 					new RequestCallBack<String>() {
 
 						@Override

@@ -73,28 +73,28 @@ public class ColorUtil {
 	 * therefore only preserves values in that range.
 	 */
 	public static NoteColor getColorFromIndex(int index){
-		NoteColor nextColor = NoteColor.Blue;
+		NoteColor color = NoteColor.Blue;
 		switch (index) {
 		case 1:
-			nextColor = NoteColor.Blue;
+			color = NoteColor.Blue;
 			break;
 		case 2:
-			nextColor = NoteColor.Pink;
+			color = NoteColor.Pink;
 			break;
 		case 3:
-			nextColor = NoteColor.Yellow;
+			color = NoteColor.Yellow;
 			break;
 		case 4:
-			nextColor = NoteColor.Orange;
+			color = NoteColor.Orange;
 			break;
 		case 5:
-			nextColor = NoteColor.Green;
+			color = NoteColor.Green;
 			break;
 		case 6:
-			nextColor = NoteColor.Grey;
+			color = NoteColor.Grey;
 			break;
 		}
-		return nextColor;
+		return color;
 	}
 	
 	/**

@@ -148,14 +148,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private static final String DIR = "/Cmt/Log/";
 
 	private void HttpSend() {
-		String semHttpInfo = "";
+		String errorInfo = "";
 		if (message != null) {
-			semHttpInfo += message;
+			errorInfo += message;
 		}
 		if (mStringBuffer != null) {
-			semHttpInfo += "\r\n" + mStringBuffer.toString();
+			errorInfo += "\r\n" + mStringBuffer.toString();
 		}
-		MobclickAgent.reportError(mContext, semHttpInfo);
+		MobclickAgent.reportError(mContext, errorInfo);
 	}
 
 	private boolean sdCardStatus() {
@@ -205,11 +205,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		if (!mkDir()) {
 			return;
 		}
-		File File = new File(Environment.getExternalStorageDirectory()
+		File logFile = new File(Environment.getExternalStorageDirectory()
 				+ DIR, fileName);
 
 		try {
-			FileOutputStream fos = new FileOutputStream(File, true);
+			FileOutputStream fos = new FileOutputStream(logFile, true);
 			if (message != null) {
 				fos.write(message.getBytes());
 			}
