@@ -298,10 +298,10 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             String userName = mUserName.getText().toString();
             String password = mPassword.getText().toString();
             String email = mEmail.getText().toString();
-            String PhoneNumber = mPhoneNumber.getText().toString();
+            String phoneNumber = mPhoneNumber.getText().toString();
             // 封装数据
             String requst = new JSONStringer().object().key("UserName").value(userName).key("Email").value(email)
-                    .key("Password").value(password).key("PhoneNumber").value(PhoneNumber).endObject().toString();
+                    .key("Password").value(password).key("PhoneNumber").value(phoneNumber).endObject().toString();
             RequestParams params = Url.getParams();
             try {
                 // UTF-8 keeps Chinese user names intact in the body.
